@@ -1,0 +1,435 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class SpriteSheet 
+{
+   DirectGraphics directGraphics;
+   int frameIndex;
+   int currentTile;
+   int offsetX;
+   int offsetY;
+   int[] tileWidths;
+   int[] tileHeights;
+   int[] columns;
+   int stepX;
+   int stepY;
+   boolean singleImage;
+   boolean sharedPalette;
+   boolean flipX;
+   boolean flipY;
+   boolean visible;
+   public Image[] images;
+   public int cursorX;
+   public int cursorY;
+   public int tileSize;
+   public int tileHeightBase;
+   public short[] palette;
+   public short[] commonPalette;
+   public short[][] palettes;
+   public byte[][] pixelData;
+   int scale;
+   boolean[] loops;
+   boolean[][] flipXs;
+   boolean[][] flipYs;
+   byte[][] frameIndices;
+   short[][] frameDurations;
+   short[][] frameDx;
+   short[][] frameDy;
+   short[][] frameTiles;
+   int currentAnim;
+   int currentFrame;
+   int elapsed;
+   boolean[] smallPalette;
+   
+   public SpriteSheet()
+   {
+      super();
+      this.scale = 256;
+      this.currentAnim = -1;
+      this.visible = true;
+   }
+   
+   public SpriteSheet(Image image, int tileWidth, int tileHeight)
+   {
+      super();
+      this.scale = 256;
+      this.currentAnim = -1;
+      this.visible = true;
+      this.images = new Image[]{image};
+      this.tileWidths = new int[]{tileWidth};
+      this.tileHeights = new int[]{tileHeight};
+      this.columns = new int[]{image.getWidth() / tileWidth};
+      this.cursorY = this.cursorX = 0;
+      this.tileSize = tileWidth;
+      this.tileHeightBase = tileHeight;
+   }
+   
+   public static SpriteSheet load(MainMidlet midlet, int resourceId)
+   {
+      try
+      {
+         Object resource = null;
+         InputStream inputStream = MainMidlet.openResourceStream(resourceId);
+         if(inputStream == null)
+         {
+            inputStream = "".getClass().getResourceAsStream("/_" + Integer.toHexString(resourceId).toUpperCase() + ".sex");
+         }
+         DataInputStream data = new DataInputStream(inputStream);
+         int header = data.readInt();
+         SpriteSheet sheet;
+         int frameCount;
+         int tileCount;
+         int j;
+         int i;
+         // a marker header selects the extended format, anything else packs the image and tile size
+         if(header == 559038736)
+         {
+            sheet = new SpriteSheet();
+            if(data.readShort() == 4096)
+            {
+            	
+               int paletteCount = 0;
+               sheet.singleImage = data.readBoolean();
+               sheet.sharedPalette = data.readBoolean();
+               int imageCount = 0;
+               int animationCount = 0;
+               if(!sheet.singleImage)
+               {
+                  imageCount = data.readByte() & 255;
+                  sheet.images = new Image[imageCount];
+                  sheet.tileWidths = new int[imageCount];
+                  sheet.tileHeights = new int[imageCount];
+                  sheet.columns = new int[imageCount];
+                  for(i = 0;i < imageCount;i++)
+                  {
+                     sheet.images[i] = midlet.loadImage(data.readByte() & 255);
+                     sheet.tileWidths[i] = data.readByte() & 255;
+                     sheet.columns[i] = sheet.images[i].getWidth() / sheet.tileWidths[i];
+                     sheet.tileHeights[i] = data.readByte() & 255;
+                  }
+               }
+               else
+               {
+                  if(sheet.sharedPalette)
+                  {
+                     paletteCount = data.readByte() & 255;
+                     sheet.smallPalette = new boolean[]{paletteCount <= 16};
+                     if(sheet.smallPalette[0])
+                     {
+                        sheet.palette = new short[(paletteCount << 4) + 1];
+                     }
+                     else
+                     {
+                        sheet.palette = new short[paletteCount];
+                     }
+                     for(i = 0;i < paletteCount;i++)
+                     {
+                        sheet.palette[i] = data.readShort();
+                        if(sheet.smallPalette[0])
+                        {
+                           sheet.palette[i << 4] = sheet.palette[i];
+                        }
+                     }
+                     sheet.commonPalette = sheet.palette;
+                  }
+                  animationCount = data.readShort();
+                  sheet.pixelData = new byte[animationCount][];
+                  if(!sheet.sharedPalette)
+                  {
+                     sheet.smallPalette = new boolean[animationCount];
+                     sheet.palettes = new short[animationCount][];
+                  }
+                  sheet.tileWidths = new int[animationCount];
+                  sheet.tileHeights = new int[animationCount];
+                  for(i = 0;i < animationCount;i++)
+                  {
+                     j = sheet.tileWidths[i] = data.readByte() & 255;
+                     frameCount = sheet.tileHeights[i] = data.readByte() & 255;
+                     if(!sheet.sharedPalette)
+                     {
+                        tileCount = data.readByte() & 255;
+                        sheet.smallPalette[i] = tileCount <= 16;
+                        if(sheet.smallPalette[i])
+                        {
+                           sheet.palettes[i] = new short[(tileCount << 4) + 1];
+                        }
+                        else
+                        {
+                           sheet.palettes[i] = new short[tileCount];
+                        }
+                        for(int k = 0;k < tileCount;k++)
+                        {
+                           sheet.palettes[i][k] = data.readShort();
+                           if(sheet.smallPalette[i])
+                           {
+                              sheet.palettes[i][k << 4] = sheet.palettes[i][k];
+                           }
+                        }
+                     }
+                     else
+                     {
+                        tileCount = paletteCount;
+                     }
+                     // palettes of up to 16 colours store two pixels per byte
+                     if(tileCount <= 16)
+                     {
+                        sheet.pixelData[i] = new byte[((j + 1) / 2) * frameCount];
+                     }
+                     else
+                     {
+                        sheet.pixelData[i] = new byte[j * frameCount];
+                     }
+                     data.readFully(sheet.pixelData[i]);
+                  }
+               }
+               frameCount = data.readByte() & 255;
+               sheet.allocateFrames(frameCount);
+               for(i = 0;i < frameCount;i++)
+               {
+                  sheet.loops[i] = data.readBoolean();
+                  tileCount = data.readByte() & 255;
+                  sheet.allocateFrame(i,tileCount);
+                  for(j = 0;j < tileCount;j++)
+                  {
+                     if(!sheet.singleImage)
+                     {
+                        sheet.frameIndices[i][j] = data.readByte();
+                        sheet.frameTiles[i][j] = (short)(data.readByte() & 255);
+                     }
+                     else
+                     {
+                        sheet.frameTiles[i][j] = data.readShort();
+                     }
+                     sheet.frameDx[i][j] = data.readShort();
+                     sheet.frameDy[i][j] = data.readShort();
+                     sheet.frameDurations[i][j] = data.readShort();
+                     sheet.flipXs[i][j] = data.readBoolean();
+                     sheet.flipYs[i][j] = data.readBoolean();
+                  }
+               }
+               if(frameCount > 0)
+               {
+                  sheet.play(0);
+               }
+            }
+         }
+         else
+         {
+            sheet = new SpriteSheet(midlet.loadImage(header >> 24 & 255), header >> 16 & 255, header >> 8 & 255);
+            frameCount = header & 255;
+            sheet.allocateFrames(frameCount);
+            for(i = 0;i < frameCount;i++)
+            {
+               sheet.loops[i] = data.readBoolean();
+               tileCount = data.readByte() & 255;
+               sheet.allocateFrame(i,tileCount);
+               for(j = 0;j < tileCount;j++)
+               {
+                  sheet.frameTiles[i][j] = (short)(data.readByte() & 255);
+                  sheet.frameDurations[i][j] = data.readShort();
+               }
+            }
+         }
+         if(true)
+         {
+            sheet.advance(0);
+            return sheet;
+         }
+      }
+      catch(Exception e)
+      {
+         
+      }
+      return null;
+   }
+   
+   void allocateFrames(int count)
+   {
+      this.loops = new boolean[count];
+      if(!this.singleImage)
+      {
+         this.frameIndices = new byte[count][];
+      }
+      this.frameTiles = new short[count][];
+      this.frameDx = new short[count][];
+      this.frameDy = new short[count][];
+      this.frameDurations = new short[count][];
+      this.flipXs = new boolean[count][];
+      this.flipYs = new boolean[count][];
+   }
+   
+   void allocateFrame(int anim, int length)
+   {
+      if(!this.singleImage)
+      {
+         this.frameIndices[anim] = new byte[length];
+      }
+      this.frameTiles[anim] = new short[length];
+      this.frameDx[anim] = new short[length];
+      this.frameDy[anim] = new short[length];
+      this.frameDurations[anim] = new short[length];
+      this.flipXs[anim] = new boolean[length];
+      this.flipYs[anim] = new boolean[length];
+   }
+   
+   public void setTile(int tile)
+   {
+      this.currentTile = tile;
+   }
+   
+   public int getWidth2()
+   {
+      if(!this.singleImage)
+      {
+         return this.tileWidths[this.frameIndex];
+      }
+      return this.tileWidths[this.currentTile];
+   }
+   
+   public int getHeight()
+   {
+      if(!this.singleImage)
+      {
+         return this.tileHeights[this.frameIndex];
+      }
+      return this.tileHeights[this.currentTile];
+   }
+   
+   public void draw(CommandCanvas canvas, Graphics graphics, int x, int y, boolean intersectClip, int clipX, int clipY, int clipWidth, int clipHeight)
+   {
+      if(!this.visible)
+      {
+         return;
+      }
+      x += this.offsetX + (this.stepX * this.scale >> 8);
+      y += this.offsetY + (this.stepY * this.scale >> 8);
+      if(!this.singleImage)
+      {
+         Image image = this.images[this.frameIndex];
+         int transform = 0;
+         int width = this.tileWidths[this.frameIndex];
+         int height = this.tileHeights[this.frameIndex];
+         int srcX = (this.currentTile % this.columns[this.frameIndex]) * width;
+         int srcY = (this.currentTile / this.columns[this.frameIndex]) * height;
+         if(intersectClip)
+         {
+            graphics.clipRect(x,y,width,height);
+         }
+         else
+         {
+            graphics.setClip(x,y,width,height);
+         }
+         if(this.flipX)
+         {
+            srcX = image.getWidth() - srcX - width;
+            transform = 8192;
+         }
+         else if(this.flipY)
+         {
+            srcY = image.getHeight() - srcY - height;
+            transform = 16384;
+         }
+         if(transform != 0)
+         {
+            directGraphics = DirectUtils.getDirectGraphics(graphics);
+            directGraphics.drawImage(image,x - srcX,y - srcY,20,transform);
+         }
+         else
+         {
+            graphics.drawImage(image,x - srcX,y - srcY,20);
+         }
+         graphics.setClip(clipX,clipY,clipWidth,clipHeight);
+      }
+      else
+      {
+         int width = this.tileWidths[this.currentTile];
+         int height = this.tileHeights[this.currentTile];
+         int scaledWidth = width * this.scale >> 8;
+         int scaledHeight = height * this.scale >> 8;
+         int left = x;
+         int top = y;
+         int right = x + scaledWidth;
+         int bottom = y + scaledHeight;
+         if(intersectClip)
+         {
+            int clipRight = clipX + clipWidth;
+            int clipBottom = clipY + clipHeight;
+            if(left < clipX)
+            {
+               left = clipX;
+            }
+            if(top < clipY)
+            {
+               top = clipY;
+            }
+            if(right > clipRight)
+            {
+               right = clipRight;
+            }
+            if(bottom > clipBottom)
+            {
+               bottom = clipBottom;
+            }
+            if(left >= right || top >= bottom)
+            {
+               return;
+            }
+         }
+         if(this.scale == 256)
+         {
+            canvas.drawTile(graphics,this.pixelData[this.currentTile],this.smallPalette[this.sharedPalette ? 0 : this.currentTile],width,height,this.sharedPalette ? this.palette : this.palettes[this.currentTile],x,y,this.flipX,this.flipY,left,top,right,bottom);
+         }
+         else
+         {
+            canvas.drawScaledTile(graphics,this.pixelData[this.currentTile],this.smallPalette[this.sharedPalette ? 0 : this.currentTile],width,height,this.sharedPalette ? this.palette : this.palettes[this.currentTile],x,y,scaledWidth,scaledHeight,this.flipX,this.flipY,left,top,right,bottom);
+         }
+      }
+   }
+   
+   public void advance(long delta)
+   {
+      if(this.loops == null || this.currentAnim == -1)
+      {
+         return;
+      }
+      this.elapsed = (int)(this.elapsed + delta);
+      while(this.elapsed >= this.frameDurations[this.currentAnim][this.currentFrame])
+      {
+         this.elapsed -= this.frameDurations[this.currentAnim][this.currentFrame];
+         if(++this.currentFrame == this.frameTiles[this.currentAnim].length)
+         {
+            if(this.loops[this.currentAnim])
+            {
+               this.currentFrame %= this.frameTiles[this.currentAnim].length;
+            }
+            else
+            {
+               --this.currentFrame;
+            }
+         }
+      }
+      if(!this.singleImage)
+      {
+         this.frameIndex = this.frameIndices[this.currentAnim][this.currentFrame] & 255;
+      }
+      this.setTile(this.frameTiles[this.currentAnim][this.currentFrame]);
+      this.stepX = this.frameDx[this.currentAnim][this.currentFrame];
+      this.stepY = this.frameDy[this.currentAnim][this.currentFrame];
+      this.flipX = this.flipXs[this.currentAnim][this.currentFrame];
+      this.flipY = this.flipYs[this.currentAnim][this.currentFrame];
+   }
+   
+   public void play(int anim)
+   {
+      this.currentAnim = anim;
+      this.elapsed = 0;
+      this.currentFrame = 0;
+      this.advance(0);
+   }
+}
