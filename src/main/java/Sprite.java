@@ -27,9 +27,9 @@ import javax.microedition.lcdui.Graphics;
       }
       
       
-      public Sprite(CommandCanvas canvas, int x, int y, int dataIndex)
+      public Sprite(GameCanvas canvas, int x, int y, int dataIndex)
       {
-         int tileIndex = CommandCanvas.entries[(dataIndex * 8) + 0];
+         int tileIndex = GameCanvas.entries[(dataIndex * 8) + 0];
          SpriteSheet tileSheet = canvas.tiles[tileIndex];
          if(tileIndex == 70)
          {
@@ -37,13 +37,13 @@ import javax.microedition.lcdui.Graphics;
          }
          this.dataIndex = dataIndex;
          this.layerIndex = 0;
-         this.createdTick = CommandCanvas.elapsed;
-         int layer = (int)((CommandCanvas.entries[(dataIndex * 8) + 7] & 1879048192) >> 28);
+         this.createdTick = GameCanvas.elapsed;
+         int layer = (int)((GameCanvas.entries[(dataIndex * 8) + 7] & 1879048192) >> 28);
          layers[layer].insertElementAt(this,0);
-         startX = x + (short)((CommandCanvas.entries[(dataIndex * 8) + 1] & 65535) >> 0);
-         startY = y + (short)((CommandCanvas.entries[(dataIndex * 8) + 1] & 0xffff0000) >> 16);
+         startX = x + (short)((GameCanvas.entries[(dataIndex * 8) + 1] & 65535) >> 0);
+         startY = y + (short)((GameCanvas.entries[(dataIndex * 8) + 1] & 0xffff0000) >> 16);
          // the effect code either ends the game, clears enemies or adjusts the counters
-         short effect = (short)((CommandCanvas.entries[(dataIndex * 8) + 2] & 65535) >> 0);
+         short effect = (short)((GameCanvas.entries[(dataIndex * 8) + 2] & 65535) >> 0);
          if(effect != 0)
          {
             if(effect == -9999)
@@ -61,11 +61,11 @@ import javax.microedition.lcdui.Graphics;
                   for(int i = 0;i < layers[otherLayer].size();i++)
                   {
                      Sprite prevState = (Sprite)layers[otherLayer].elementAt(i);
-                     int prevTileType = CommandCanvas.entries[(prevState.dataIndex * 8) + 0];
+                     int prevTileType = GameCanvas.entries[(prevState.dataIndex * 8) + 0];
                      if(prevTileType == 109 || prevTileType == 85)
                      {
                         prevState.remove(canvas);
-                        int nextIndex = (int)CommandCanvas.entries[(prevState.dataIndex * 8) + 5];
+                        int nextIndex = (int)GameCanvas.entries[(prevState.dataIndex * 8) + 5];
                         if(nextIndex != -1)
                         {
                            new Sprite(canvas,prevState.x,prevState.y,nextIndex);
@@ -76,32 +76,32 @@ import javax.microedition.lcdui.Graphics;
             }
             else if(effect > 10000)
             {
-               CommandCanvas.unusedY += effect - 10000;
-               if(CommandCanvas.unusedY >= 100)
+               GameCanvas.unusedY += effect - 10000;
+               if(GameCanvas.unusedY >= 100)
                {
                   canvas.setMode(2);
                }
             }
             else if(effect < -10000)
             {
-               CommandCanvas.unusedW += -(effect + 10000);
-               if(CommandCanvas.unusedW >= 200 / (CommandCanvas.difficulty + 1))
+               GameCanvas.unusedW += -(effect + 10000);
+               if(GameCanvas.unusedW >= 200 / (GameCanvas.difficulty + 1))
                {
                   canvas.setMode(3);
                }
             }
             else
             {
-               CommandCanvas.unusedX += effect * (CommandCanvas.difficulty + 1) * 1/2;
-               if(CommandCanvas.unusedX < 0)
+               GameCanvas.score += effect * (GameCanvas.difficulty + 1) * 1/2;
+               if(GameCanvas.score < 0)
                {
-                  CommandCanvas.unusedX = 0;
+                  GameCanvas.score = 0;
                }
-               CommandCanvas.unusedBool = true;
+               GameCanvas.scoreDirty = true;
             }
          }
          sheet = tileSheet;
-         spriteWidth = tileSheet.getWidth2() / ((CommandCanvas.entries[(dataIndex * 8) + 7] & 61440) >> 12);
+         spriteWidth = tileSheet.getWidth2() / ((GameCanvas.entries[(dataIndex * 8) + 7] & 61440) >> 12);
          spriteHeight = tileSheet.getHeight();
          this.x = startX;
          this.y = startY;
@@ -131,29 +131,29 @@ import javax.microedition.lcdui.Graphics;
          System.gc();
       }
       
-      void remove(CommandCanvas canvas)
+      void remove(GameCanvas canvas)
       {
-         int layer = (int)((CommandCanvas.entries[(this.dataIndex * 8) + 7] & 1879048192) >> 28);
+         int layer = (int)((GameCanvas.entries[(this.dataIndex * 8) + 7] & 1879048192) >> 28);
          layers[layer].removeElement(this);
       }
       
-      public boolean containsPoint(CommandCanvas canvas, int px, int py)
+      public boolean containsPoint(GameCanvas canvas, int px, int py)
       {
          return px >= this.x && px < this.x + (this.spriteWidth << 2) / 3 && py >= this.y && py < this.y + (this.spriteHeight << 2) / 3;
       }
       
-      static void update(CommandCanvas canvas)
+      static void update(GameCanvas canvas)
       {
          for (int layer = 0;layer < 7;layer++)
          {
             for (int i = 0;i < layers[layer].size();i++)
             {
                Sprite reader = (Sprite)layers[layer].elementAt(i);
-               int lifetime = (int)CommandCanvas.entries[(reader.dataIndex * 8) + 6];
-               if(lifetime == -1 || CommandCanvas.elapsed < reader.createdTick + lifetime)
+               int lifetime = (int)GameCanvas.entries[(reader.dataIndex * 8) + 6];
+               if(lifetime == -1 || GameCanvas.elapsed < reader.createdTick + lifetime)
                {
-                  int diff = CommandCanvas.elapsed - reader.createdTick;
-                  int motion = (int)CommandCanvas.entries[(reader.dataIndex * 8) + 7];
+                  int diff = GameCanvas.elapsed - reader.createdTick;
+                  int motion = (int)GameCanvas.entries[(reader.dataIndex * 8) + 7];
                   reader.x = reader.startX + diff * (((motion & 240) >> 4) - 8) / 100;
                   reader.y = reader.startY + diff * (((motion & 3840) >> 8) - 8) / 100;
                }
@@ -161,8 +161,8 @@ import javax.microedition.lcdui.Graphics;
                {
                   reader.remove(canvas);
                   i--;
-                  int firstNext = (int)CommandCanvas.entries[(reader.dataIndex * 8) + 3];
-                  int secondNext = (int)CommandCanvas.entries[(reader.dataIndex * 8) + 4];
+                  int firstNext = (int)GameCanvas.entries[(reader.dataIndex * 8) + 3];
+                  int secondNext = (int)GameCanvas.entries[(reader.dataIndex * 8) + 4];
                   if(firstNext != -1)
                   {
                      new Sprite(canvas,reader.x,reader.y,firstNext);
@@ -178,22 +178,22 @@ import javax.microedition.lcdui.Graphics;
          }
       }
       
-      public static boolean handleHit(CommandCanvas canvas, int layer, int px, int py)
+      public static boolean handleHit(GameCanvas canvas, int layer, int px, int py)
       {
          for (int i = 0;i < layers[layer].size();i++)
          {
             Sprite sprite = (Sprite)layers[layer].elementAt(i);
-            int hittable = (int)((CommandCanvas.entries[(sprite.dataIndex * 8) + 7] & 8) >> 3);
+            int hittable = (int)((GameCanvas.entries[(sprite.dataIndex * 8) + 7] & 8) >> 3);
             if(hittable == 1 && sprite.containsPoint(canvas,px, py))
             {
                sprite.remove(canvas);
                i--;
-               int hitIndex = (int)CommandCanvas.entries[(sprite.dataIndex * 8) + 5];
+               int hitIndex = (int)GameCanvas.entries[(sprite.dataIndex * 8) + 5];
                if(hitIndex != -1)
                {
                   i--;
                   new Sprite(canvas,sprite.x,sprite.y,hitIndex);
-                  spawnAfterHit = CommandCanvas.entries[hitIndex * 8 + 0] != CommandCanvas.entries[sprite.dataIndex * 8 + 0];
+                  spawnAfterHit = GameCanvas.entries[hitIndex * 8 + 0] != GameCanvas.entries[sprite.dataIndex * 8 + 0];
                }
                else
                {
@@ -205,7 +205,7 @@ import javax.microedition.lcdui.Graphics;
          return false;
       }
       
-      static void collectVisible(CommandCanvas canvas, int layer, int offsetX, int offsetY)
+      static void collectVisible(GameCanvas canvas, int layer, int offsetX, int offsetY)
       {
          int maxX = (canvas.getWidth() << 2) / 3;
          int maxY = (canvas.getHeight() << 2) / 3;
@@ -223,19 +223,19 @@ import javax.microedition.lcdui.Graphics;
          }
       }
       
-      static void drawLayer(CommandCanvas canvas, Graphics graphics, int layer, int offsetX, int offsetY)
+      static void drawLayer(GameCanvas canvas, Graphics graphics, int layer, int offsetX, int offsetY)
       {
          int maxX = (canvas.getWidth() << 2) / 3;
          int maxY = (canvas.getHeight() << 2) / 3;
          int count = drawLayers[layer].size();
-         int now = CommandCanvas.elapsed;
+         int now = GameCanvas.elapsed;
          // world coordinates are scaled by 3/4 for the screen
          int baseX = offsetX * 3 / 4;
          int baseY = offsetY * 3 / 4;
          for (int i = 0;i < count;i++)
          {
             Sprite sprite = (Sprite)drawLayers[layer].elementAt(i);
-            int flags = (int)CommandCanvas.entries[(sprite.dataIndex * 8) + 7];
+            int flags = (int)GameCanvas.entries[(sprite.dataIndex * 8) + 7];
             int startFrame = (flags & 15728640) >> 20;
             int endFrame = (flags & 251658240) >> 24;
             int tileWidth = 0;

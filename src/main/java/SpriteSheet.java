@@ -301,7 +301,7 @@ public class SpriteSheet
       return this.tileHeights[this.currentTile];
    }
    
-   public void draw(CommandCanvas canvas, Graphics graphics, int x, int y, boolean intersectClip, int clipX, int clipY, int clipWidth, int clipHeight)
+   public void draw(GameCanvas canvas, Graphics graphics, int x, int y, boolean intersectClip, int clipX, int clipY, int clipWidth, int clipHeight)
    {
       if(!this.visible)
       {
