@@ -62,8 +62,17 @@ public class MakeData {
         { "210", "Select level", "Level waehlen" },
         { "211", "Level ", "Level " },
         { "212", "Difficulty: ", "Schwierigkeit: " },
-        { "220", "Training./Three soldiers stand in the yard. Hit them all before the time runs out.",
-            "Training./Drei Soldaten stehen im Hof. Triff alle, bevor die Zeit ablaeuft." },
+        { "220", "Training camp./ /Targets pop up in front of your scope. Hit three of them before the time runs out./ /"
+            + "Keys:/2 4 6 8 - move the scope/1 3 7 9 - move it diagonally/Arrows - move the scope/5 or select - fire/"
+            + "0 or right soft key - reload/Left soft key - pause/ /Hold a key and the scope speeds up. Keep still and "
+            + "your aim steadies./ /Your seven bullets are shown as hearts. Reloading takes two seconds./ /"
+            + "2 and 8 scroll this text. Press fire to start.",
+            "Ausbildungslager./ /Vor deinem Zielfernrohr tauchen Ziele auf. Triff drei davon, bevor die Zeit ablaeuft./ /"
+            + "Tasten:/2 4 6 8 - Zielfernrohr bewegen/1 3 7 9 - schraeg bewegen/Pfeile - Zielfernrohr bewegen/"
+            + "5 oder Auswahl - schiessen/0 oder rechte Softtaste - nachladen/Linke Softtaste - Pause/ /"
+            + "Halte eine Taste und das Zielfernrohr wird schneller. Halte still und dein Ziel wird ruhig./ /"
+            + "Deine sieben Kugeln sind Herzen. Nachladen dauert zwei Sekunden./ /"
+            + "2 und 8 rollen diesen Text. Feuer startet." },
         { "221", "Snipers./Enemy snipers hide on the roofs. Hit them before they fire at you.",
             "Scharfschuetzen./Feindliche Schuetzen liegen auf den Daechern. Triff sie, bevor sie schiessen." },
         { "222", "The camp./Hit the alarm box and the guards give up. Do not hit the hostage!",
@@ -189,7 +198,7 @@ public class MakeData {
         add(items, 0, 1, png(176, 220, 0x203040));  // splash
         add(items, 2, 1, png(176, 220, 0x405030));  // background, the screen's size
         add(items, 21, 1, png(8, 8, 0xC02020));     // ammo heart
-        add(items, 22, 1, png(22 * 6, 2 * 8, 0xF0F0F0)); // bitmap font, '0' to '['
+        add(items, 22, 1, png(22 * 8, 2 * 12, 0xF0F0F0)); // bitmap font, '0' to '['
         int[] sounds = { 128, 129, 130, 133, 134, 135 };
         for (int i = 0; i < sounds.length; i++)
             add(items, sounds[i], 4, silentWav());
@@ -306,20 +315,20 @@ public class MakeData {
         int time;
         boolean marker = false;
         switch (level) {
-        case 0: // soldiers: each hit scores and brings a third of the progress
+        case 0: // training: soldiers pop up in front of the scope; each hit scores and brings a third of the progress
             entries.addElement(still(64, 0, -1, 3, -1, true, 3));      // 2 soldier
             entries.addElement(still(65, 100, 4, -1, 800, false, 3));  // 3 down, +100
             entries.addElement(still(60, 10034, -1, -1, 1, false, 6)); // 4 progress
             entries.addElement(entry(64, 0, 0, 0, -1, -1, 3, 12000, flags(true, 1, 0, 2, 5, 0, 1, 3))); // 5 walker
-            spawns = new int[] { 2, 246, 208, 0, 2, 180, 190, 2, 5, 150, 250, 4, 2, 330, 250, 6, 2, 200, 260, 8 };
+            spawns = new int[] { 2, 246, 208, 0, 5, 150, 250, 2, 2, 246, 208, 3, 2, 246, 208, 6, 2, 330, 250, 8 };
             time = 60;
             break;
         case 1: // snipers (type 70) fire at the player when their time ends
-            entries.addElement(still(70, 0, 3, 4, 4000, true, 3));      // 2 sniper
+            entries.addElement(still(70, 0, 3, 4, 3000, true, 3));      // 2 sniper
             entries.addElement(still(61, -10050, -1, -1, 300, false, 6)); // 3 its shot: damage 50
             entries.addElement(still(65, 150, 5, -1, 600, false, 3));   // 4 down, +150
             entries.addElement(still(60, 10050, -1, -1, 1, false, 6));  // 5 progress
-            spawns = new int[] { 2, 250, 205, 1, 2, 170, 185, 6, 2, 340, 255, 12, 2, 220, 250, 18, 2, 300, 190, 24 };
+            spawns = new int[] { 2, 250, 205, 1, 2, 170, 185, 2, 2, 340, 255, 12, 2, 220, 250, 18, 2, 300, 190, 24 };
             time = 60;
             break;
         case 2: // guards (type 109) give up when the alarm (7777) is hit; the hostage must live
