@@ -21,8 +21,10 @@ import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
@@ -35,6 +37,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * loader, so they are reached by name.
  */
 public class Phone {
+    static final String DEVICE = "org/microemu/device/default/device.xml";
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2;
     final Common emulator;
     MIDlet midlet;
@@ -55,11 +58,17 @@ public class Phone {
             public boolean platformRequest(String url) { return false; }
         };
         emulator = new Common(context);
+        // MicroEmulator keeps the device of the phone before: each phone starts on a new default device
+        try {
+            DeviceFactory.setDevice(DeviceImpl.create(context, Phone.class.getClassLoader(), DEVICE, J2SEDevice.class));
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+
         List<String> params = new ArrayList<>(Arrays.asList("--rms", "memory"));
         params.addAll(Arrays.asList(args));
         params.add("target/sniper.jar");
-        emulator.initParams(params, new DeviceEntry("Default device", null,
-            "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        emulator.initParams(params, new DeviceEntry("Default device", null, DEVICE, true, false), J2SEDevice.class);
         start();
     }
 
@@ -70,10 +79,12 @@ public class Phone {
         return this;
     }
 
-    /** Quits the MIDlet through its own destroyApp, as the host does. */
+    /** Closes the MIDlet as its Exit command does: destroyApp, then notifyDestroyed to the host. */
     void quit() {
-        if (current() != null)
+        if (current() != null) {
             call(midlet, "destroyApp", false);
+            midlet.notifyDestroyed();
+        }
     }
 
     DisplayAccess display() {
