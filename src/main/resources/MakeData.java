@@ -324,7 +324,7 @@ public class MakeData {
             time = 60;
             break;
         case 1: // snipers (type 70) fire at the player when their time ends
-            entries.addElement(still(70, 0, 3, 4, 3000, true, 3));      // 2 sniper
+            entries.addElement(still(70, 0, 3, 4, 5000, true, 3));      // 2 sniper
             entries.addElement(still(61, -10050, -1, -1, 300, false, 6)); // 3 its shot: damage 50
             entries.addElement(still(65, 150, 5, -1, 600, false, 3));   // 4 down, +150
             entries.addElement(still(60, 10050, -1, -1, 1, false, 6));  // 5 progress

@@ -65,7 +65,7 @@ public class Phone {
             throw new AssertionError(e);
         }
 
-        List<String> params = new ArrayList<>(Arrays.asList("--rms", "memory"));
+        List<String> params = new ArrayList<>(Arrays.asList("--rms", "memory", "--quiet"));
         params.addAll(Arrays.asList(args));
         params.add("target/sniper.jar");
         emulator.initParams(params, new DeviceEntry("Default device", null, DEVICE, true, false), J2SEDevice.class);
