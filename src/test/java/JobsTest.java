@@ -128,10 +128,10 @@ public class JobsTest {
         phone.waitFor("briefing", () -> Phone.get(phone.game(), "lines") != null);
         assertEquals("TRAINING@CAMP=/", ((String[])Phone.get(phone.game(), "lines"))[0]);
         phone.press('8');
+        phone.waitFor("scrolled down", () -> phone.gameInt("firstLine") > 0);
         int first = phone.gameInt("firstLine");
-        assertTrue(first > 0);
         phone.press('2');
-        assertTrue(phone.gameInt("firstLine") < first);
+        phone.waitFor("scrolled up", () -> phone.gameInt("firstLine") < first);
         phone.press('5');
         phone.waitMode(0);
     }
@@ -144,7 +144,7 @@ public class JobsTest {
         assertEquals(6, phone.gameInt("ammo"));
         phone.waitFor("progress", () -> phone.gameInt("unusedY") == 34);
         phone.press('0');
-        assertEquals(-1, phone.gameInt("ammo"));
+        phone.waitFor("reloading", () -> phone.gameInt("ammo") == -1);
         phone.waitFor("reloaded", () -> phone.gameInt("ammo") == 7);
         int x = phone.gameInt("scrollX");
         phone.hold('6', 300);
@@ -191,6 +191,7 @@ public class JobsTest {
         phone.press(Phone.LEFT_SOFT);
         phone.waitFor("main menu", () -> phone.current() == Phone.get(phone.midlet, "mainMenu"));
         assertEquals("Resume game", ((List)phone.current()).getString(0));
+        Phone.sleep(100);
         int elapsed = phone.gameInt("elapsed");
         Phone.sleep(300);
         assertEquals(elapsed, phone.gameInt("elapsed"));

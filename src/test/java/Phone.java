@@ -38,7 +38,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
  */
 public class Phone {
     static final String DEVICE = "org/microemu/device/default/device.xml";
-    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2;
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
     final Common emulator;
     MIDlet midlet;
 

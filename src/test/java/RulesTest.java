@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -304,7 +303,7 @@ public class RulesTest {
         phone.fire();
         phone.waitFor("shot", () -> phone.gameInt("ammo") == 6);
         phone.press(Phone.RIGHT_SOFT);
-        assertEquals(-1, phone.gameInt("ammo"));
+        phone.waitFor("reloading", () -> phone.gameInt("ammo") == -1);
         int start = phone.gameInt("lastSpawn");
         phone.waitFor("gun would be ready", () -> phone.gameInt("elapsed") > start + 600);
         phone.press('5');
