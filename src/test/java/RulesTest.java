@@ -179,7 +179,7 @@ public class RulesTest {
     }
 
     /** Level 0 loaded at the main menu (no game thread runs), with these entries and sheets for their types. */
-    Object level(int[] entries, int... types) {
+    void level(int[] entries, int... types) {
         phone = new Phone().toMenu();
         Object canvas = phone.canvas();
         Phone.call(canvas, "startLevel", 0);
@@ -188,7 +188,6 @@ public class RulesTest {
             tiles[type] = Phone.call(phone.type("SpriteSheet"), "load", midlet(), type);
         Phone.set(phone.game(), "entries", entries);
         Phone.set(phone.game(), "mode", 0);
-        return canvas;
     }
 
     Object spawn(int x, int y, int entry) {
