@@ -467,6 +467,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
          int top = clipTop - this.clipY;
          int right = clipRight - this.clipX;
          int bottom = clipBottom - this.clipY;
+         x -= this.clipX;
+         y -= this.clipY;
          if(left < 0) {
             left = 0;
          }
@@ -1853,6 +1855,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
       for(int row = firstRow; row < lastRow; ++row) {
          for(int col = firstCol; col < lastCol; ++col) {
             int tile = map[col + row * mapW] - 1;
+            if(tile == -1) {
+               continue;
+            }
+
             int tileX = left + col * cellWidth;
             int tileY = top + row * cellHeight;
             if(this.tileState[tile] != 1) {

@@ -319,6 +319,7 @@ public class SpriteSheet
          int srcY = (this.currentTile / this.columns[this.frameIndex]) * height;
          if(intersectClip)
          {
+            graphics.setClip(clipX,clipY,clipWidth,clipHeight);
             graphics.clipRect(x,y,width,height);
          }
          else

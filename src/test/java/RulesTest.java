@@ -13,6 +13,7 @@ import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
@@ -346,8 +347,18 @@ public class RulesTest {
     }
 
     @Test
-    public void spriteSheetFormatsLoadAnimateAndDraw() throws IOException {
+    public void spriteSheetFormatsAndTheMapLoadAnimateAndDraw() throws IOException {
         phone = new Phone().toMenu();
+        Object canvas = phone.canvas();
+        Phone.call(canvas, "startLevel", 0);
+        Phone.call(canvas, "setBounds", 0, 0, 176, 220);
+        short[] pixels = new short[176 * 220];
+        Phone.set(canvas, "pixels", pixels);
+        Phone.call(canvas, "drawMap", 0, 0, new byte[] { 0, 1 }, 2, 1);
+        assertEquals("an empty cell is left as it was", 0, pixels[0]);
+        assertNotEquals(0, pixels[24]);
+        pixels[24] = 0;
+
         byte[] heart = (byte[])Phone.call(midletClass(), "loadResourceBytes", 21);
         byte[] extended = bytes(out -> {
             out.writeInt(0x21524110);
@@ -388,12 +399,20 @@ public class RulesTest {
         assertArrayEquals(new boolean[] { true, false }, (boolean[])Phone.get(sheet, "smallPalette"));
         short[] small = ((short[][])Phone.get(sheet, "palettes"))[0];
         assertEquals("colour 1 also under its high nibble", (short)0xF123, small[1 << 4]);
-        Object canvas = phone.canvas();
-        Phone.set(canvas, "pixels", new short[176 * 220]);
         Phone.call(sheet, "draw", canvas, null, 10, 10, false, 0, 0, 176, 220);
-        short[] pixels = (short[])Phone.get(canvas, "pixels");
         assertArrayEquals("row 1 0 1 1 at the frame's offset", new short[] { 0, (short)0xF123, 0, (short)0xF123, (short)0xF123, 0 },
             java.util.Arrays.copyOfRange(pixels, 12 * 176 + 10, 12 * 176 + 16));
+        Phone.set(sheet, "scale", 512);
+        Phone.call(canvas, "setBounds", 0, 55, 176, 55);
+        short[] strip = new short[176 * 55];
+        Phone.set(canvas, "pixels", strip);
+        Phone.call(sheet, "draw", canvas, null, 10, 60, false, 0, 0, 176, 220);
+        short c = (short)0xF123;
+        assertArrayEquals("twice the size, in the strip that starts at row 55", new short[] { c, c, 0, 0, c, c, c, c },
+            java.util.Arrays.copyOfRange(strip, 9 * 176 + 12, 9 * 176 + 20));
+        Phone.set(sheet, "scale", 256);
+        Phone.call(canvas, "setBounds", 0, 0, 176, 220);
+        Phone.set(canvas, "pixels", pixels);
         Phone.call(sheet, "advance", 100L);
         assertEquals(3, Phone.call(sheet, "getWidth2"));
         Phone.call(sheet, "draw", canvas, null, 20, 20, false, 0, 0, 176, 220);
@@ -405,6 +424,14 @@ public class RulesTest {
         sheet = Phone.call(type, "load", midlet(), 2);
         assertEquals(8, ((Image[])Phone.get(sheet, "images"))[0].getWidth());
         assertEquals(2, ((int[])Phone.get(sheet, "columns"))[0]);
+        Image screen = Image.createImage(176, 220);
+        Graphics graphics = screen.getGraphics();
+        Phone.call(sheet, "draw", canvas, graphics, 10, 10, true, 10, 10, 4, 8);
+        Phone.call(sheet, "draw", canvas, graphics, 40, 40, true, 40, 40, 4, 8);
+        int[] rgb = new int[2];
+        screen.getRGB(rgb, 0, 1, 11, 11, 1, 1);
+        screen.getRGB(rgb, 1, 1, 41, 41, 1, 1);
+        assertArrayEquals("the second sprite is drawn too", new int[] { 0xFFC02020, 0xFFC02020 }, rgb);
         Phone.call(sheet, "play", 0);
         assertEquals(1, Phone.get(sheet, "currentTile"));
         Phone.call(sheet, "advance", 100L);
