@@ -670,7 +670,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public final void keyReleased(int key) {
-      this.keyState = 0L;
       int action = 0;
 
       try {

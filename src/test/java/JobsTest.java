@@ -149,6 +149,10 @@ public class JobsTest {
         int x = phone.gameInt("scrollX");
         phone.hold('6', 300);
         phone.waitFor("scope moved right", () -> phone.gameInt("scrollX") > x);
+        phone.display().keyPressed('4');
+        phone.press('5');
+        assertEquals("4 still held after 5 is let go", 16L, Phone.call(phone.canvas(), "getKeyState"));
+        phone.display().keyReleased('4');
         phone.waitFor("second soldier on schedule", () -> phone.gameInt("spawnIndex") >= 3);
         assertTrue(phone.gameInt("elapsed") >= 3000);
     }
