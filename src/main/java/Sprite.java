@@ -65,10 +65,12 @@ import javax.microedition.lcdui.Graphics;
                      if(prevTileType == 109 || prevTileType == 85)
                      {
                         prevState.remove(canvas);
+                        i--;
                         int nextIndex = (int)GameCanvas.entries[(prevState.dataIndex * 8) + 5];
                         if(nextIndex != -1)
                         {
                            new Sprite(canvas,prevState.x,prevState.y,nextIndex);
+                           i++;
                         }
                      }
                   }

@@ -248,7 +248,8 @@ public class RulesTest {
     public void winFailAndTheAlarmThatClearsType109() {
         level(entries(entry(60, 9999, -1, -1, -1, -1, false, 0, 0, 6), entry(60, -9999, -1, -1, -1, -1, false, 0, 0, 6),
             entry(109, 0, -1, -1, 3, -1, true, 0, 0, 3), entry(65, 10, -1, -1, -1, 600, false, 0, 0, 3),
-            entry(60, 7777, -1, -1, -1, 300, false, 0, 0, 6), entry(64, 0, -1, -1, 3, -1, true, 0, 0, 3)), 109);
+            entry(60, 7777, -1, -1, -1, 300, false, 0, 0, 6), entry(64, 0, -1, -1, 3, -1, true, 0, 0, 3),
+            entry(109, 0, -1, -1, -1, -1, true, 0, 0, 3)), 109);
         spawn(0, 0, 0);
         assertEquals(2, phone.mode());
         Phone.set(phone.game(), "mode", 0);
@@ -263,6 +264,12 @@ public class RulesTest {
         spawn(0, 0, 4);
         assertEquals("3@100,120 3@200,150 5@300,220", sprites(3));
         assertEquals(20, phone.gameInt("score"));
+
+        layer(3).clear();
+        spawn(100, 120, 6);
+        spawn(200, 150, 6);
+        spawn(0, 0, 4);
+        assertEquals("side by side, with no entry to follow", "", sprites(3));
     }
 
     @Test
