@@ -1086,22 +1086,22 @@ public class MainMidlet extends MIDlet implements CommandListener {
         if (s == mainMenu) { 
             String str = mainMenu.getString(mainMenu.getSelectedIndex());
             
-            if (str == newGameCommand.getLabel() || str == resumeCommand.getLabel()) {                    
+            if (str.equals(newGameCommand.getLabel()) || str.equals(resumeCommand.getLabel())) {                    
             	navigate(2);
             }
-            if (str == helpCommand.getLabel()) {            
+            if (str.equals(helpCommand.getLabel())) {            
             	navigate(4);        
             }
-            if (str == scoreCommand.getLabel()) {
+            if (str.equals(scoreCommand.getLabel())) {
             	navigate(3);            
             }
-            if (str == aboutCommand.getLabel()) {
+            if (str.equals(aboutCommand.getLabel())) {
                	navigate(5);            
             }
-            if (str == settingsCommand.getLabel()) {
+            if (str.equals(settingsCommand.getLabel())) {
                	navigate(6);            
             }
-            if (str == exitCommand.getLabel()) {
+            if (str.equals(exitCommand.getLabel())) {
                 destroyApp(false);
 			   	notifyDestroyed();
             }                            

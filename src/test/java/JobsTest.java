@@ -68,6 +68,9 @@ public class JobsTest {
     public void mainMenuListsItsEntries() {
         phone = new Phone().toMenu();
         assertEquals("Start game|Help|Settings|High scores|About|Exit", entries((List)phone.current()));
+        ((List)phone.current()).set(1, new String("Help"), null);
+        phone.choose("Help");
+        assertTrue("an entry equal to the label, not the same string", phone.current() instanceof Form);
     }
 
     @Test
