@@ -754,13 +754,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.game.navigate(1);
          }
 
-         this.keyReleased((int)state);
+         this.keyState = 0L;
       } else if((state & 16384L) > 0L) {
          if(this.loadProgress == 0) {
             this.game.navigate(1);
          }
 
-         this.keyReleased((int)state);
+         this.keyState = 0L;
       }
 
    }
