@@ -364,7 +364,6 @@ public class RulesTest {
         Phone.call(canvas, "drawMap", 0, 0, new byte[] { 0, 1 }, 2, 1);
         assertEquals("an empty cell is left as it was", 0, pixels[0]);
         assertNotEquals(0, pixels[24]);
-        pixels[24] = 0;
 
         byte[] heart = (byte[])Phone.call(midletClass(), "loadResourceBytes", 21);
         byte[] extended = bytes(out -> {
