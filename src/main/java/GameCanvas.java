@@ -600,29 +600,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.keyState |= 16384L;
       } else if(key == this.softKeyCodes[1]) {
          this.keyState |= 32768L;
-      } else if(key == 48) {
+      } else if(key == KEY_NUM0) {
          this.keyState |= 1L;
-      } else if(key == 49) {
+      } else if(key == KEY_NUM1) {
          this.keyState |= 2L;
-      } else if(key == 50) {
+      } else if(key == KEY_NUM2) {
          this.keyState |= 4L;
-      } else if(key == 51) {
+      } else if(key == KEY_NUM3) {
          this.keyState |= 8L;
-      } else if(key == 52) {
+      } else if(key == KEY_NUM4) {
          this.keyState |= 16L;
-      } else if(key == 53) {
+      } else if(key == KEY_NUM5) {
          this.keyState |= 32L;
-      } else if(key == 54) {
+      } else if(key == KEY_NUM6) {
          this.keyState |= 64L;
-      } else if(key == 55) {
+      } else if(key == KEY_NUM7) {
          this.keyState |= 128L;
-      } else if(key == 56) {
+      } else if(key == KEY_NUM8) {
          this.keyState |= 256L;
-      } else if(key == 57) {
+      } else if(key == KEY_NUM9) {
          this.keyState |= 512L;
-      } else if(key == 35) {
+      } else if(key == KEY_POUND) {
          this.keyState |= 2048L;
-      } else if(key == 42) {
+      } else if(key == KEY_STAR) {
          this.keyState |= 1024L;
       } else {
          try {
@@ -631,31 +631,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
             ;
          }
 
-         if(action == 2) {
+         if(action == LEFT) {
             if(this.altKeyLayout) {
                this.keyState |= 4194304L;
             } else {
                this.keyState |= 16L;
             }
-         } else if(action == 5) {
+         } else if(action == RIGHT) {
             if(this.altKeyLayout) {
                this.keyState |= 8388608L;
             } else {
                this.keyState |= 64L;
             }
-         } else if(action == 1) {
+         } else if(action == UP) {
             if(this.altKeyLayout) {
                this.keyState |= 16777216L;
             } else {
                this.keyState |= 4L;
             }
-         } else if(action == 6) {
+         } else if(action == DOWN) {
             if(this.altKeyLayout) {
                this.keyState |= 33554432L;
             } else {
                this.keyState |= 256L;
             }
-         } else if(action == 8) {
+         } else if(action == FIRE) {
             if(this.altKeyLayout) {
                this.keyState |= 67108864L;
             } else {
@@ -678,31 +678,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
          ;
       }
 
-      if(action == 2) {
+      if(action == LEFT) {
          if(this.altKeyLayout) {
             this.keyState &= -4194305L;
          } else {
             this.keyState &= -17L;
          }
-      } else if(action == 5) {
+      } else if(action == RIGHT) {
          if(this.altKeyLayout) {
             this.keyState &= -8388609L;
          } else {
             this.keyState &= -65L;
          }
-      } else if(action == 1) {
+      } else if(action == UP) {
          if(this.altKeyLayout) {
             this.keyState &= -16777217L;
          } else {
             this.keyState &= -5L;
          }
-      } else if(action == 6) {
+      } else if(action == DOWN) {
          if(this.altKeyLayout) {
             this.keyState &= -33554433L;
          } else {
             this.keyState &= -257L;
          }
-      } else if(action == 8) {
+      } else if(action == FIRE) {
          if(this.altKeyLayout) {
             this.keyState &= -67108865L;
          } else {
@@ -710,29 +710,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      if(key == 48) {
+      if(key == KEY_NUM0) {
          this.keyState &= -2L;
-      } else if(key == 49) {
+      } else if(key == KEY_NUM1) {
          this.keyState &= -3L;
-      } else if(key == 50) {
+      } else if(key == KEY_NUM2) {
          this.keyState &= -5L;
-      } else if(key == 51) {
+      } else if(key == KEY_NUM3) {
          this.keyState &= -9L;
-      } else if(key == 52) {
+      } else if(key == KEY_NUM4) {
          this.keyState &= -17L;
-      } else if(key == 53) {
+      } else if(key == KEY_NUM5) {
          this.keyState &= -33L;
-      } else if(key == 54) {
+      } else if(key == KEY_NUM6) {
          this.keyState &= -65L;
-      } else if(key == 55) {
+      } else if(key == KEY_NUM7) {
          this.keyState &= -129L;
-      } else if(key == 56) {
+      } else if(key == KEY_NUM8) {
          this.keyState &= -257L;
-      } else if(key == 57) {
+      } else if(key == KEY_NUM9) {
          this.keyState &= -513L;
-      } else if(key == 35) {
+      } else if(key == KEY_POUND) {
          this.keyState &= -2049L;
-      } else if(key == 42) {
+      } else if(key == KEY_STAR) {
          this.keyState &= -1025L;
       } else if(key == this.softKeyCodes[0]) {
          this.keyState &= -16385L;
@@ -839,7 +839,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       this.splashImage = this.game.loadImage(2);
       this.barImage = Image.createImage(this.barWidth, this.barHeight);
-      this.barImage.getGraphics().drawImage(this.splashImage, -this.barX, -this.barY, 20);
+      this.barImage.getGraphics().drawImage(this.splashImage, -this.barX, -this.barY, Graphics.TOP | Graphics.LEFT);
       this.repaint();
       if(!this.game.pendingRestart) {
          this.loadAssets();
@@ -868,13 +868,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
          if(this.splashImage != null) {
             g.setColor(0);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
-            g.drawImage(this.splashImage, (this.getWidth() - this.splashImage.getWidth()) / 2, (this.getHeight() - this.splashImage.getHeight()) / 2, 20);
+            g.drawImage(this.splashImage, (this.getWidth() - this.splashImage.getWidth()) / 2, (this.getHeight() - this.splashImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             this.splashImage = null;
          }
 
          if(this.loadProgress == 100) {
             if(this.barImage != null) {
-               g.drawImage(this.barImage, this.barX, this.barY, 16|4);
+               g.drawImage(this.barImage, this.barX, this.barY, Graphics.TOP | Graphics.LEFT);
             }
          } else if(this.loadProgress > 0) {
             g.setColor(this.barColor);
@@ -1473,7 +1473,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       for(int i = 0; i < length; ++i) {
          int ch = text.charAt(i);
-         if(ch == 77 || ch == 87) {
+         if(ch == 'M' || ch == 'W') {
             ++x;
          }
 
@@ -1481,7 +1481,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          g.setClip(x, y, digitWidth, glyphHeight);
          g.drawImage(digitImage, x - ch % 22 * digitWidth, y - ch / 22 * glyphHeight, 0);
          ch += 48;
-         if(ch != 77 && ch != 78 && ch != 81 && ch != 87) {
+         if(ch != 'M' && ch != 'N' && ch != 'Q' && ch != 'W') {
             --x;
          }
 

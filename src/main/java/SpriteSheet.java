@@ -339,11 +339,11 @@ public class SpriteSheet
          if(transform != 0)
          {
             directGraphics = DirectUtils.getDirectGraphics(graphics);
-            directGraphics.drawImage(image,x - srcX,y - srcY,20,transform);
+            directGraphics.drawImage(image,x - srcX,y - srcY,Graphics.TOP | Graphics.LEFT,transform);
          }
          else
          {
-            graphics.drawImage(image,x - srcX,y - srcY,20);
+            graphics.drawImage(image,x - srcX,y - srcY,Graphics.TOP | Graphics.LEFT);
          }
          graphics.setClip(clipX,clipY,clipWidth,clipHeight);
       }
