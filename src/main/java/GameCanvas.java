@@ -150,12 +150,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       this.stopSounds();
       if(this.soundIds.indexOf(new Integer(id)) > -1) {
-         ((Integer)this.soundTypes.elementAt(this.soundIds.indexOf(new Integer(id)))).intValue();
-
          try {
             ((Sound)this.sounds.elementAt(this.soundIds.indexOf(new Integer(id)))).play(loop?0:1);
          } catch (Exception e) {
-            ;
          }
 
       } else {
@@ -179,7 +176,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                this.sounds.addElement(sound);
                sound.play(loop?0:1);
             } catch (Exception e) {
-               ;
             }
          } else if(type == 4) {
             Sound sound = new Sound(data, 5);
@@ -188,7 +184,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                this.sounds.addElement(sound);
                sound.play(loop?0:1);
             } catch (Exception e) {
-               ;
             }
          }
 
@@ -628,7 +623,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
          try {
             action = this.getGameAction(key);
          } catch (Exception e) {
-            ;
          }
 
          if(action == LEFT) {
@@ -675,7 +669,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
       try {
          action = this.getGameAction(key);
       } catch (Exception e) {
-         ;
       }
 
       if(action == LEFT) {
@@ -770,7 +763,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       while(Thread.currentThread() == this.gameThread && this.gameThread != null) {
          long now = System.currentTimeMillis();
-         long delta = (long)((int)(now - last));
+         long delta = (int)(now - last);
          last = now;
          if(this.needsUpdate || !this.pauseWhenIdle) {
             this.updateGame(delta);
@@ -781,10 +774,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.serviceRepaints();
 
          try {
-            Thread.currentThread();
-            Thread.sleep(Math.max(5L, (long)this.frameInterval - (System.currentTimeMillis() - now)));
+            Thread.sleep(Math.max(5L, this.frameInterval - (System.currentTimeMillis() - now)));
          } catch (Exception e) {
-            System.out.println(new StringBuffer().append("ERRIR: ").append(e).toString());
+            System.out.println("ERRIR: " + e);
          }
       }
 
@@ -827,14 +819,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.splashImage = this.game.loadImage(0);
             if(this.splashImage != null) {
                this.repaint();
-               Thread.currentThread();
                Thread.sleep(2000L);
             }
 
             this.splashShown = true;
          }
       } catch (Exception e) {
-         ;
       }
 
       this.splashImage = this.game.loadImage(2);
@@ -854,10 +844,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.serviceRepaints();
 
       try {
-         Thread.currentThread();
          Thread.sleep(10L);
       } catch (Exception e) {
-         ;
       }
 
    }
@@ -918,10 +906,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       System.gc();
 
       try {
-         Thread.currentThread();
          Thread.sleep(100L);
       } catch (Exception e) {
-         ;
       }
 
    }
@@ -1004,9 +990,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                totalScore += score;
             }
 
-            gameHost.putSetting("Level", new StringBuffer().append("").append(bestLevel).toString(), true);
-            gameHost.putSetting("Score", new StringBuffer().append("").append(totalScore).toString(), true);
-            gameHost.putSetting("Difficult", new StringBuffer().append("").append(difficulty).toString(), true);
+            gameHost.putSetting("Level", "" + bestLevel, true);
+            gameHost.putSetting("Score", "" + totalScore, true);
+            gameHost.putSetting("Difficult", "" + difficulty, true);
          }
       }
 
@@ -1020,9 +1006,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
          if(bestLevel >= levelLimit) {
             bestLevel = -1;
             currentLevel = 0;
-            gameHost.putSetting("Level", new StringBuffer().append("").append(bestLevel).toString(), true);
-            gameHost.putSetting("Score", new StringBuffer().append("").append(totalScore).toString(), true);
-            gameHost.putSetting("Difficult", new StringBuffer().append("").append(difficulty).toString(), true);
+            gameHost.putSetting("Level", "" + bestLevel, true);
+            gameHost.putSetting("Score", "" + totalScore, true);
+            gameHost.putSetting("Difficult", "" + difficulty, true);
             gameHost.onGameOver();
          }
       }
@@ -1114,10 +1100,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.serviceRepaints();
 
       try {
-         Thread.currentThread();
          Thread.sleep(10L);
       } catch (Exception e) {
-         ;
       }
 
    }
@@ -1287,8 +1271,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             --firstLine;
          }
       } else if(mode == 0 || mode == 2 || mode == 3) {
-         idleCounter = (int)((long)idleCounter + delta);
-         timer = (int)((long)timer + delta);
+         idleCounter = (int)(idleCounter + delta);
+         timer = (int)(timer + delta);
 
          for(int spawn = spawnIndex; spawn < spawnData.length / 4 && spawnData[spawn * 4 + 3] * 1000 <= elapsed; ++spawn) {
             new Sprite(this, spawnData[spawn * 4 + 1], spawnData[spawn * 4 + 2], spawnData[spawn * 4 + 0]);
@@ -1298,7 +1282,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          // Acceleration grows the longer a key is held.
          int acceleration = 128000 * (this.idleMillis + 250) / 1250;
          if(this.keys != 0L) {
-            this.idleMillis = (int)((long)this.idleMillis + delta);
+            this.idleMillis = (int)(this.idleMillis + delta);
          } else {
             this.idleMillis = 0;
          }
@@ -1308,24 +1292,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
 
          if((this.keys & 2L) != 0L || (this.keys & 128L) != 0L || (this.keys & 16L) != 0L) {
-            velX = (int)((long)velX - (long)acceleration * delta / 1000L);
+            velX = (int)(velX - acceleration * delta / 1000L);
          }
 
          if((this.keys & 8L) != 0L || (this.keys & 512L) != 0L || (this.keys & 64L) != 0L) {
-            velX = (int)((long)velX + (long)acceleration * delta / 1000L);
+            velX = (int)(velX + acceleration * delta / 1000L);
          }
 
          if((this.keys & 2L) != 0L || (this.keys & 8L) != 0L || (this.keys & 4L) != 0L) {
-            velY = (int)((long)velY - (long)acceleration * delta / 1000L);
+            velY = (int)(velY - acceleration * delta / 1000L);
          }
 
          if((this.keys & 128L) != 0L || (this.keys & 512L) != 0L || (this.keys & 256L) != 0L) {
-            velY = (int)((long)velY + (long)acceleration * delta / 1000L);
+            velY = (int)(velY + acceleration * delta / 1000L);
          }
 
          if(mode == 0) {
             lastElapsed = elapsed;
-            elapsed = (int)((long)elapsed + delta);
+            elapsed = (int)(elapsed + delta);
             Sprite.update(this);
             if((this.pressedKeys & 32L) != 0L) {
                this.tryShoot(cameraX >> 8, cameraY >> 8);
@@ -1347,8 +1331,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.startLevel(currentLevel);
          }
 
-         scrollX = (int)((long)scrollX + (long)velX * delta / 1000L);
-         scrollY = (int)((long)scrollY + (long)velY * delta / 1000L);
+         scrollX = (int)(scrollX + velX * delta / 1000L);
+         scrollY = (int)(scrollY + velY * delta / 1000L);
          shakeX = (prevTargetX + (targetX - prevTargetX) * timer / 1000) * (10000 - damage) / 5000;
          shakeY = (prevTargetY + (targetY - prevTargetY) * timer / 1000) * (10000 - damage) / 5000;
          int marginX = this.getWidth() * 2 / 3;
@@ -1493,7 +1477,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    void drawScore() {
       scoreDirty = false;
-      this.drawText(this.screenGraphics, 0, 0, new StringBuffer().append("").append(score).toString());
+      this.drawText(this.screenGraphics, 0, 0, "" + score);
    }
 
    void drawTimer() {
@@ -1505,15 +1489,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
       String text = "";
       // '[' is the font's colon glyph.
       if(minutes < 10) {
-         text = new StringBuffer().append(text).append("0").append(minutes).append("[").toString();
+         text = text + "0" + minutes + "[";
       } else {
-         text = new StringBuffer().append(text).append(minutes).append("[").toString();
+         text = text + minutes + "[";
       }
 
       if(seconds < 10) {
-         text = new StringBuffer().append(text).append("0").append(seconds).toString();
+         text = text + "0" + seconds;
       } else {
-         text = new StringBuffer().append(text).append(seconds).toString();
+         text = text + seconds;
       }
 
       this.drawText(g, x, 0, text);
@@ -1525,7 +1509,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          String bar = "";
 
          for(int i = 0; lastSpawn + timeWindow / 4 * i <= elapsed; ++i) {
-            bar = new StringBuffer().append(bar).append('=').toString();
+            bar = bar + '=';
          }
 
          this.drawText(this.screenGraphics, 0, this.getHeight() - lineHeight, bar);
@@ -1573,7 +1557,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             pos = breakPos;
          } else {
             char ch = text.charAt(pos);
-            lines[line] = new StringBuffer().append(lines[line]).append(ch).toString();
+            lines[line] = lines[line] + ch;
             ++pos;
             if(ch == '/') {
                ++line;
@@ -1598,7 +1582,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    void drawMenu(Graphics g, String[] items) {
       g.setColor(0, 0, 0);
       g.fillRect(0, 0, this.getWidth(), this.getHeight());
-      items[menuCursor] = new StringBuffer().append(">").append(items[menuCursor]).append("?").toString();
+      items[menuCursor] = ">" + items[menuCursor] + "?";
 
       for(int i = 0; i < items.length; ++i) {
          this.drawText(g, this.getWidth() - this.measureText(items[i]) >> 1, (this.getHeight() - lineHeight >> 1) + (i - menuCursor) * lineHeight + 1, items[i]);
@@ -1642,7 +1626,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          String prefix = this.getLocalizedString(211);
 
          for(int i = 0; i <= bestLevel; ++i) {
-            items[i] = new StringBuffer().append(prefix).append(i + 1).toString();
+            items[i] = prefix + (i + 1);
          }
 
          this.drawMenu(g, items);
@@ -1714,7 +1698,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          if(mode == 2) {
             String title = this.getLocalizedString(201);
             this.drawText(g, (this.getWidth() - this.measureText(title)) / 2, (this.getHeight() - lineHeight) / 3, title);
-            String scoreText = new StringBuffer().append(labelScore).append(totalScore).toString();
+            String scoreText = labelScore + totalScore;
             this.drawText(g, (this.getWidth() - this.measureText(scoreText)) / 2, (this.getHeight() - lineHeight) / 3 + lineHeight, scoreText);
             return;
          }
@@ -1819,7 +1803,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                }
             } else {
                if(this.tilePaletteIndex[i] != -1) {
-                  in.skip((long)(this.tileColumns * this.tileRowCount / 2));
+                  in.skip(this.tileColumns * this.tileRowCount / 2);
                }
 
                this.tileState[i] = 0;
@@ -1834,7 +1818,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
 
       } catch (Exception e) {
-         ;
       }
    }
 

@@ -240,8 +240,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     
     public DataInputStream openRecord(String name) {
         try {
-            RecordStore store = null;
-            store = RecordStore.openRecordStore(name, false);
+            RecordStore store = RecordStore.openRecordStore(name, false);
             
             if (store.getNumRecords() > 0) {
                 byte[] data = store.getRecord(store.getNextRecordID() - 1);
@@ -745,7 +744,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             
         try {
             while (inputResult == 0) {
-                Thread.currentThread().sleep(250);
+                Thread.sleep(250);
             }
         } catch (Exception ex) {
             return false;

@@ -38,7 +38,7 @@ import javax.microedition.lcdui.Graphics;
          this.dataIndex = dataIndex;
          this.layerIndex = 0;
          this.createdTick = GameCanvas.elapsed;
-         int layer = (int)((GameCanvas.entries[(dataIndex * 8) + 7] & 1879048192) >> 28);
+         int layer = (GameCanvas.entries[(dataIndex * 8) + 7] & 1879048192) >> 28;
          layers[layer].insertElementAt(this,0);
          startX = x + (short)((GameCanvas.entries[(dataIndex * 8) + 1] & 65535) >> 0);
          startY = y + (short)((GameCanvas.entries[(dataIndex * 8) + 1] & 0xffff0000) >> 16);
@@ -66,7 +66,7 @@ import javax.microedition.lcdui.Graphics;
                      {
                         prevState.remove(canvas);
                         i--;
-                        int nextIndex = (int)GameCanvas.entries[(prevState.dataIndex * 8) + 5];
+                        int nextIndex = GameCanvas.entries[(prevState.dataIndex * 8) + 5];
                         if(nextIndex != -1)
                         {
                            new Sprite(canvas,prevState.x,prevState.y,nextIndex);
@@ -112,7 +112,7 @@ import javax.microedition.lcdui.Graphics;
          {
             for(int i = layer + 1;i < 7;i++)
             {
-               if(handleHit(canvas,(int)i, startX + 7, startY + 7))
+               if(handleHit(canvas,i, startX + 7, startY + 7))
                {
                   if(spawnAfterHit)
                   {
@@ -135,7 +135,7 @@ import javax.microedition.lcdui.Graphics;
       
       void remove(GameCanvas canvas)
       {
-         int layer = (int)((GameCanvas.entries[(this.dataIndex * 8) + 7] & 1879048192) >> 28);
+         int layer = (GameCanvas.entries[(this.dataIndex * 8) + 7] & 1879048192) >> 28;
          layers[layer].removeElement(this);
       }
       
@@ -151,11 +151,11 @@ import javax.microedition.lcdui.Graphics;
             for (int i = 0;i < layers[layer].size();i++)
             {
                Sprite reader = (Sprite)layers[layer].elementAt(i);
-               int lifetime = (int)GameCanvas.entries[(reader.dataIndex * 8) + 6];
+               int lifetime = GameCanvas.entries[(reader.dataIndex * 8) + 6];
                if(lifetime == -1 || GameCanvas.elapsed < reader.createdTick + lifetime)
                {
                   int diff = GameCanvas.elapsed - reader.createdTick;
-                  int motion = (int)GameCanvas.entries[(reader.dataIndex * 8) + 7];
+                  int motion = GameCanvas.entries[(reader.dataIndex * 8) + 7];
                   reader.x = reader.startX + diff * (((motion & 240) >> 4) - 8) / 100;
                   reader.y = reader.startY + diff * (((motion & 3840) >> 8) - 8) / 100;
                }
@@ -163,8 +163,8 @@ import javax.microedition.lcdui.Graphics;
                {
                   reader.remove(canvas);
                   i--;
-                  int firstNext = (int)GameCanvas.entries[(reader.dataIndex * 8) + 3];
-                  int secondNext = (int)GameCanvas.entries[(reader.dataIndex * 8) + 4];
+                  int firstNext = GameCanvas.entries[(reader.dataIndex * 8) + 3];
+                  int secondNext = GameCanvas.entries[(reader.dataIndex * 8) + 4];
                   if(firstNext != -1)
                   {
                      new Sprite(canvas,reader.x,reader.y,firstNext);
@@ -185,12 +185,12 @@ import javax.microedition.lcdui.Graphics;
          for (int i = 0;i < layers[layer].size();i++)
          {
             Sprite sprite = (Sprite)layers[layer].elementAt(i);
-            int hittable = (int)((GameCanvas.entries[(sprite.dataIndex * 8) + 7] & 8) >> 3);
+            int hittable = (GameCanvas.entries[(sprite.dataIndex * 8) + 7] & 8) >> 3;
             if(hittable == 1 && sprite.containsPoint(canvas,px, py))
             {
                sprite.remove(canvas);
                i--;
-               int hitIndex = (int)GameCanvas.entries[(sprite.dataIndex * 8) + 5];
+               int hitIndex = GameCanvas.entries[(sprite.dataIndex * 8) + 5];
                if(hitIndex != -1)
                {
                   i--;
@@ -237,7 +237,7 @@ import javax.microedition.lcdui.Graphics;
          for (int i = 0;i < count;i++)
          {
             Sprite sprite = (Sprite)drawLayers[layer].elementAt(i);
-            int flags = (int)GameCanvas.entries[(sprite.dataIndex * 8) + 7];
+            int flags = GameCanvas.entries[(sprite.dataIndex * 8) + 7];
             int startFrame = (flags & 15728640) >> 20;
             int endFrame = (flags & 251658240) >> 24;
             int tileWidth = 0;

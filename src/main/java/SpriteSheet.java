@@ -74,7 +74,6 @@ public class SpriteSheet
    {
       try
       {
-         Object resource = null;
          InputStream inputStream = MainMidlet.openResourceStream(resourceId);
          if(inputStream == null)
          {
@@ -236,11 +235,8 @@ public class SpriteSheet
                }
             }
          }
-         if(true)
-         {
-            sheet.advance(0);
-            return sheet;
-         }
+         sheet.advance(0);
+         return sheet;
       }
       catch(Exception e)
       {
