@@ -46,7 +46,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    boolean splashShown = false;
    Image barImage;
    SpriteSheet[] tiles;
-   static Image digitImage;
+   static Image fontImage;
    static Image heartImage;
    static MainMidlet gameHost;
    static String labelLevel;
@@ -69,7 +69,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    static int scrollY;
    static int cameraX;
    static int cameraY;
-   static int damage;
+   static int steadiness;
    static int shakeX;
    static int shakeY;
    static int velX;
@@ -78,17 +78,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
    static int viewOffY;
    static int score;
    static int totalScore;
-   static int unusedY;
-   static int unusedW;
-   static int idleCounter;
+   static int levelProgress;
+   static int damage;
+   static int stepMillis;
    static int elapsed;
    static int lastElapsed;
-   static int lastSpawn;
-   static int spawnInterval = 500;
-   static int timeWindow;
+   static int lastShot;
+   static int shotInterval = 500;
+   static int reloadTime;
    static int maxAmmo = 7;
    static int ammo;
-   static boolean redrawFlag;
+   static boolean ammoDirty;
    static boolean scoreDirty;
    static boolean hintShown;
    static int timer;
@@ -97,7 +97,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    static int targetX;
    static int targetY;
    static int spawnIndex;
-   static int digitWidth;
+   static int glyphWidth;
    static int lineHeight;
    static int loadIndex;
    static String[] lines;
@@ -111,7 +111,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    long prevKeys;
    long pressedKeys;
    long keys;
-   int idleMillis;
+   int holdMillis;
    int frameMillis;
    Graphics screenGraphics;
    Graphics drawGraphics;
@@ -567,7 +567,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   public void setPaused(boolean value) {
+   public void setVibrate(boolean value) {
    }
 
    public void loadResources(MainMidlet host) {
@@ -831,9 +831,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.barImage = Image.createImage(this.barWidth, this.barHeight);
       this.barImage.getGraphics().drawImage(this.splashImage, -this.barX, -this.barY, Graphics.TOP | Graphics.LEFT);
       this.repaint();
-      if(!this.game.pendingRestart) {
+      if(!this.game.assetsLoaded) {
          this.loadAssets();
-         this.game.pendingRestart = true;
+         this.game.assetsLoaded = true;
       }
 
    }
@@ -887,7 +887,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.barHeight = 5;
       this.pressedKeys = 0L;
       this.keys = -1L;
-      this.idleMillis = 0;
+      this.holdMillis = 0;
       this.frameMillis = 0;
       this.setupGame(host);
       gameHost = host;
@@ -917,13 +917,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.showProgress(1);
       gcPause();
       heartImage = gameHost.loadImage(21);
-      digitImage = gameHost.loadImage(22);
-      digitWidth = digitImage.getWidth() / 22;
-      lineHeight = digitImage.getHeight() / 2 + 1;
+      fontImage = gameHost.loadImage(22);
+      glyphWidth = fontImage.getWidth() / 22;
+      lineHeight = fontImage.getHeight() / 2 + 1;
 
       // Glyphs start at '0'; a few letters are wider than the rest.
       for(int i = 0; i < 44; ++i) {
-         charWidths[i] = (byte)(digitWidth - 1);
+         charWidths[i] = (byte)(glyphWidth - 1);
          char ch = (char)(i + 48);
          if(ch == 'M' || ch == 'W') {
             charWidths[i] = (byte)(charWidths[i] + 2);
@@ -1120,16 +1120,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
       scrollX = this.getWidth() / 2 << 8;
       scrollY = this.getHeight() / 2 << 8;
       score = 0;
-      unusedY = 0;
-      unusedW = 0;
-      idleCounter = 0;
+      levelProgress = 0;
+      damage = 0;
+      stepMillis = 0;
       elapsed = 0;
       lastElapsed = -1000;
-      lastSpawn = 0;
-      redrawFlag = true;
+      lastShot = 0;
+      ammoDirty = true;
       scoreDirty = true;
       ammo = maxAmmo;
-      damage = 0;
+      steadiness = 0;
       velX = 0;
       velY = 0;
       MainMidlet.clearResourceCache();
@@ -1176,16 +1176,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
       loading = false;
    }
 
-   public void showGameOver() {
+   public void showGameMenu() {
       this.setMode(4);
    }
 
    void tryShoot(int x, int y) {
-      if(ammo > 0 && lastSpawn + spawnInterval <= elapsed) {
+      if(ammo > 0 && lastShot + shotInterval <= elapsed) {
          this.playIfEnabled(128);
          --ammo;
-         redrawFlag = true;
-         lastSpawn = elapsed;
+         ammoDirty = true;
+         lastShot = elapsed;
          new Sprite(this, x, y, 0);
 
          for(int layer = 5; layer >= 0; --layer) {
@@ -1271,7 +1271,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             --firstLine;
          }
       } else if(mode == 0 || mode == 2 || mode == 3) {
-         idleCounter = (int)(idleCounter + delta);
+         stepMillis = (int)(stepMillis + delta);
          timer = (int)(timer + delta);
 
          for(int spawn = spawnIndex; spawn < spawnData.length / 4 && spawnData[spawn * 4 + 3] * 1000 <= elapsed; ++spawn) {
@@ -1280,15 +1280,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
 
          // Acceleration grows the longer a key is held.
-         int acceleration = 128000 * (this.idleMillis + 250) / 1250;
+         int acceleration = 128000 * (this.holdMillis + 250) / 1250;
          if(this.keys != 0L) {
-            this.idleMillis = (int)(this.idleMillis + delta);
+            this.holdMillis = (int)(this.holdMillis + delta);
          } else {
-            this.idleMillis = 0;
+            this.holdMillis = 0;
          }
 
-         if(this.idleMillis > 1000) {
-            this.idleMillis = 1000;
+         if(this.holdMillis > 1000) {
+            this.holdMillis = 1000;
          }
 
          if((this.keys & 2L) != 0L || (this.keys & 128L) != 0L || (this.keys & 16L) != 0L) {
@@ -1318,9 +1318,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if((this.pressedKeys & 1L) != 0L || (this.pressedKeys & 32768L) != 0L) {
                if(ammo != maxAmmo && ammo != -1) {
                   this.playIfEnabled(130);
-                  lastSpawn = elapsed;
+                  lastShot = elapsed;
                   ammo = -1;
-                  redrawFlag = true;
+                  ammoDirty = true;
                }
             }
          } else if(mode == 3) {
@@ -1333,8 +1333,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
          scrollX = (int)(scrollX + velX * delta / 1000L);
          scrollY = (int)(scrollY + velY * delta / 1000L);
-         shakeX = (prevTargetX + (targetX - prevTargetX) * timer / 1000) * (10000 - damage) / 5000;
-         shakeY = (prevTargetY + (targetY - prevTargetY) * timer / 1000) * (10000 - damage) / 5000;
+         shakeX = (prevTargetX + (targetX - prevTargetX) * timer / 1000) * (10000 - steadiness) / 5000;
+         shakeY = (prevTargetY + (targetY - prevTargetY) * timer / 1000) * (10000 - steadiness) / 5000;
          int marginX = this.getWidth() * 2 / 3;
          int marginY = this.getHeight() * 2 / 3;
          int minX = marginX + tileWidth << 8;
@@ -1393,26 +1393,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
 
          if(ammo == -1) {
-            if((elapsed - lastSpawn) / (timeWindow / 4) != (lastElapsed - lastSpawn) / (timeWindow / 4)) {
-               redrawFlag = true;
+            if((elapsed - lastShot) / (reloadTime / 4) != (lastElapsed - lastShot) / (reloadTime / 4)) {
+               ammoDirty = true;
             }
 
-            if(lastSpawn + timeWindow < elapsed) {
+            if(lastShot + reloadTime < elapsed) {
                ammo = maxAmmo;
-               redrawFlag = true;
+               ammoDirty = true;
             }
          }
 
-         while(idleCounter > 30) {
-            idleCounter -= 30;
-            damage -= (Math.abs(velX) + Math.abs(velY)) / 128 * 3;
-            damage += 100;
-            if(damage < 0) {
-               damage = 0;
+         while(stepMillis > 30) {
+            stepMillis -= 30;
+            steadiness -= (Math.abs(velX) + Math.abs(velY)) / 128 * 3;
+            steadiness += 100;
+            if(steadiness < 0) {
+               steadiness = 0;
             }
 
-            if(damage > 8000) {
-               damage = 8000;
+            if(steadiness > 8000) {
+               steadiness = 8000;
             }
 
             int friction = 100;
@@ -1452,7 +1452,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    void drawText(Graphics g, int x, int y, String text) {
-      int glyphHeight = digitImage.getHeight() / 2;
+      int glyphHeight = fontImage.getHeight() / 2;
       int length = text.length();
 
       for(int i = 0; i < length; ++i) {
@@ -1462,14 +1462,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
 
          ch -= 48;
-         g.setClip(x, y, digitWidth, glyphHeight);
-         g.drawImage(digitImage, x - ch % 22 * digitWidth, y - ch / 22 * glyphHeight, 0);
+         g.setClip(x, y, glyphWidth, glyphHeight);
+         g.drawImage(fontImage, x - ch % 22 * glyphWidth, y - ch / 22 * glyphHeight, 0);
          ch += 48;
          if(ch != 'M' && ch != 'N' && ch != 'Q' && ch != 'W') {
             --x;
          }
 
-         x += digitWidth;
+         x += glyphWidth;
       }
 
       g.setClip(0, 0, this.getWidth(), this.getHeight());
@@ -1485,7 +1485,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       int minutes = secondsLeft / 60;
       int seconds = secondsLeft % 60;
       Graphics g = this.screenGraphics;
-      int x = this.getWidth() - 5 * digitWidth;
+      int x = this.getWidth() - 5 * glyphWidth;
       String text = "";
       // '[' is the font's colon glyph.
       if(minutes < 10) {
@@ -1504,11 +1504,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    void drawAmmo() {
-      redrawFlag = false;
+      ammoDirty = false;
       if(ammo == -1) {
          String bar = "";
 
-         for(int i = 0; lastSpawn + timeWindow / 4 * i <= elapsed; ++i) {
+         for(int i = 0; lastShot + reloadTime / 4 * i <= elapsed; ++i) {
             bar = bar + '=';
          }
 
@@ -1827,8 +1827,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       int top = y - this.clipY;
       int width = this.viewWidth;
       int height = this.viewHeight;
-      int cellWidth = 24;
-      int cellHeight = 24;
+      int cellWidth = blockWidth;
+      int cellHeight = blockHeight;
       int firstCol = left * cellWidth < 0?-left / cellWidth:0;
       int firstRow = top * cellHeight < 0?-top / cellHeight:0;
       int lastCol = left + mapW * cellWidth - cellWidth + 1 > width?(width - left + cellWidth - 1) / cellWidth:mapW;
@@ -1865,8 +1865,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    static {
-      timeWindow = spawnInterval * 4;
-      digitWidth = 4;
+      reloadTime = shotInterval * 4;
+      glyphWidth = 4;
       lineHeight = 5;
       loadIndex = 0;
       charWidths = new byte[44];

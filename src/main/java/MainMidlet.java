@@ -72,8 +72,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	private int inputResult;
 	int gameMode = 1;    
     GameCanvas gameCanvas = null;
+    public Command playCommand;
     public Command resumeCommand;
-    public Command newGameCommand;
     public Command helpCommand;
     public Command aboutCommand;
     public Command mainMenuCommand;
@@ -88,7 +88,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public int previousScreen;
     public int currentScreen = 7;
     public boolean gameRunning = false;    
-    boolean pendingRestart = false;
+    boolean assetsLoaded = false;
     boolean firstStart = true;
 	public boolean scoresEnabled = true;
     public boolean optionsEnabled = true;
@@ -603,12 +603,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
             }
             
             int count = resourceStream.read() & 255;
-            int id, bf3, offset, length;
+            int id, value, offset, length;
             int i = 0;
             
             do {
                 id = resourceStream.readByte() & 255;
-                bf3 = resourceStream.readByte() & 255;                
+                value = resourceStream.readByte() & 255;                
                 offset = resourceStream.readInt();
                 length = resourceStream.readInt();
             } while (++i < count && idVal != id);
@@ -619,7 +619,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             resourceStream.skip(offset + ((count - i) * 10));
             
             resourceSize = length;                    
-            lastResourceValue = bf3;                    
+            lastResourceValue = value;                    
             return resourceStream;
         } catch (Exception ex) {
             return null;
@@ -646,12 +646,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 int count = cachedResource[0] & 255;
                 int offset = 1;
     
-                int i = 0, id, bf3;
+                int i = 0, id, value;
                 int startOffset, length;
             
                 do {
                     id = cachedResource[offset] & 255;
-                    bf3 = cachedResource[offset + 1] & 255;
+                    value = cachedResource[offset + 1] & 255;
     
                     startOffset = ((cachedResource[offset + 2] & 255) << 24) |
                         ((cachedResource[offset + 3] & 255) << 16) |
@@ -670,7 +670,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 if (idVal != id)
                     return null;
 
-                lastResourceValue = bf3;
+                lastResourceValue = value;
     
                 offset += startOffset + ((count - i) * 10); 			
     			byte[] data = new byte[length];
@@ -912,8 +912,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
             if (options == 0)
                 optionsEnabled = false;
             
-            resumeCommand = new Command(getText(31), Command.SCREEN, 0);        
-            newGameCommand = new Command(getText(0), Command.SCREEN, 0);
+            playCommand = new Command(getText(31), Command.SCREEN, 0);        
+            resumeCommand = new Command(getText(0), Command.SCREEN, 0);
             helpCommand = new Command(getText(2), Command.SCREEN, 1);
             settingsCommand = new Command(getText(19), Command.SCREEN, 2);        
             scoreCommand = new Command(getText(1), Command.SCREEN, 5);            
@@ -983,7 +983,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 	display.setCurrent(gameCanvas);                
                 if (!gameRunning) {
                     display.setCurrent(gameCanvas);
-                    gameCanvas.showGameOver();
+                    gameCanvas.showGameMenu();
                 }
             	gameCanvas.startThread();
                 gameRunning = true;
@@ -1022,10 +1022,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
         mainMenu = new List("", List.IMPLICIT);
         
         if (gameRunning) {
-        	mainMenu.append(newGameCommand.getLabel(), null);  
+        	mainMenu.append(resumeCommand.getLabel(), null);  
         }
         else {
-			mainMenu.append(resumeCommand.getLabel(), null);        
+			mainMenu.append(playCommand.getLabel(), null);        
         }
         
 		mainMenu.append(helpCommand.getLabel(), null);     
@@ -1052,9 +1052,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
         if (c == exitCommand) {
         	destroyApp(false);
         	notifyDestroyed();
-        } else if (c == resumeCommand || c == newGameCommand){
+        } else if (c == playCommand || c == resumeCommand){
         	navigate(2);
-        } else if (c == newGameCommand){
+        } else if (c == resumeCommand){
         	navigate(2);        
         } else if (c == helpCommand){
            	navigate(4);        
@@ -1069,7 +1069,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     vibrateIndex != -1 ? settingsList.isSelected(vibrateIndex) : false);
 			
                 if (vibrateIndex != -1)
-				    gameCanvas.setPaused(settingsList.isSelected(vibrateIndex));                
+				    gameCanvas.setVibrate(settingsList.isSelected(vibrateIndex));                
                 
     			if (!musicEnabled)
             		gameCanvas.stopSounds();                    
@@ -1085,7 +1085,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         if (s == mainMenu) { 
             String str = mainMenu.getString(mainMenu.getSelectedIndex());
             
-            if (str.equals(newGameCommand.getLabel()) || str.equals(resumeCommand.getLabel())) {                    
+            if (str.equals(resumeCommand.getLabel()) || str.equals(playCommand.getLabel())) {                    
             	navigate(2);
             }
             if (str.equals(helpCommand.getLabel())) {            

@@ -60,16 +60,16 @@ import javax.microedition.lcdui.Graphics;
                {
                   for(int i = 0;i < layers[otherLayer].size();i++)
                   {
-                     Sprite prevState = (Sprite)layers[otherLayer].elementAt(i);
-                     int prevTileType = GameCanvas.entries[(prevState.dataIndex * 8) + 0];
-                     if(prevTileType == 109 || prevTileType == 85)
+                     Sprite other = (Sprite)layers[otherLayer].elementAt(i);
+                     int otherType = GameCanvas.entries[(other.dataIndex * 8) + 0];
+                     if(otherType == 109 || otherType == 85)
                      {
-                        prevState.remove(canvas);
+                        other.remove(canvas);
                         i--;
-                        int nextIndex = GameCanvas.entries[(prevState.dataIndex * 8) + 5];
+                        int nextIndex = GameCanvas.entries[(other.dataIndex * 8) + 5];
                         if(nextIndex != -1)
                         {
-                           new Sprite(canvas,prevState.x,prevState.y,nextIndex);
+                           new Sprite(canvas,other.x,other.y,nextIndex);
                            i++;
                         }
                      }
@@ -78,16 +78,16 @@ import javax.microedition.lcdui.Graphics;
             }
             else if(effect > 10000)
             {
-               GameCanvas.unusedY += effect - 10000;
-               if(GameCanvas.unusedY >= 100)
+               GameCanvas.levelProgress += effect - 10000;
+               if(GameCanvas.levelProgress >= 100)
                {
                   canvas.setMode(2);
                }
             }
             else if(effect < -10000)
             {
-               GameCanvas.unusedW += -(effect + 10000);
-               if(GameCanvas.unusedW >= 200 / (GameCanvas.difficulty + 1))
+               GameCanvas.damage += -(effect + 10000);
+               if(GameCanvas.damage >= 200 / (GameCanvas.difficulty + 1))
                {
                   canvas.setMode(3);
                }
@@ -103,7 +103,7 @@ import javax.microedition.lcdui.Graphics;
             }
          }
          sheet = tileSheet;
-         spriteWidth = tileSheet.getWidth2() / ((GameCanvas.entries[(dataIndex * 8) + 7] & 61440) >> 12);
+         spriteWidth = tileSheet.getWidth() / ((GameCanvas.entries[(dataIndex * 8) + 7] & 61440) >> 12);
          spriteHeight = tileSheet.getHeight();
          this.x = startX;
          this.y = startY;
@@ -150,29 +150,29 @@ import javax.microedition.lcdui.Graphics;
          {
             for (int i = 0;i < layers[layer].size();i++)
             {
-               Sprite reader = (Sprite)layers[layer].elementAt(i);
-               int lifetime = GameCanvas.entries[(reader.dataIndex * 8) + 6];
-               if(lifetime == -1 || GameCanvas.elapsed < reader.createdTick + lifetime)
+               Sprite sprite = (Sprite)layers[layer].elementAt(i);
+               int lifetime = GameCanvas.entries[(sprite.dataIndex * 8) + 6];
+               if(lifetime == -1 || GameCanvas.elapsed < sprite.createdTick + lifetime)
                {
-                  int diff = GameCanvas.elapsed - reader.createdTick;
-                  int motion = GameCanvas.entries[(reader.dataIndex * 8) + 7];
-                  reader.x = reader.startX + diff * (((motion & 240) >> 4) - 8) / 100;
-                  reader.y = reader.startY + diff * (((motion & 3840) >> 8) - 8) / 100;
+                  int diff = GameCanvas.elapsed - sprite.createdTick;
+                  int motion = GameCanvas.entries[(sprite.dataIndex * 8) + 7];
+                  sprite.x = sprite.startX + diff * (((motion & 240) >> 4) - 8) / 100;
+                  sprite.y = sprite.startY + diff * (((motion & 3840) >> 8) - 8) / 100;
                }
                else
                {
-                  reader.remove(canvas);
+                  sprite.remove(canvas);
                   i--;
-                  int firstNext = GameCanvas.entries[(reader.dataIndex * 8) + 3];
-                  int secondNext = GameCanvas.entries[(reader.dataIndex * 8) + 4];
+                  int firstNext = GameCanvas.entries[(sprite.dataIndex * 8) + 3];
+                  int secondNext = GameCanvas.entries[(sprite.dataIndex * 8) + 4];
                   if(firstNext != -1)
                   {
-                     new Sprite(canvas,reader.x,reader.y,firstNext);
+                     new Sprite(canvas,sprite.x,sprite.y,firstNext);
                      i++;
                   }
                   if(secondNext != -1)
                   {
-                     new Sprite(canvas,reader.x,reader.y,secondNext);
+                     new Sprite(canvas,sprite.x,sprite.y,secondNext);
                      i++;
                   }
                }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public class SpriteSheet 
 {
    DirectGraphics directGraphics;
-   int frameIndex;
+   int imageIndex;
    int currentTile;
    int offsetX;
    int offsetY;
@@ -37,7 +37,7 @@ public class SpriteSheet
    boolean[] loops;
    boolean[][] flipXs;
    boolean[][] flipYs;
-   byte[][] frameIndices;
+   byte[][] imageIndices;
    short[][] frameDurations;
    short[][] frameDx;
    short[][] frameDy;
@@ -82,8 +82,8 @@ public class SpriteSheet
          DataInputStream data = new DataInputStream(inputStream);
          int header = data.readInt();
          SpriteSheet sheet;
+         int animationCount;
          int frameCount;
-         int tileCount;
          int j;
          int i;
          // a marker header selects the extended format, anything else packs the image and tile size
@@ -97,7 +97,7 @@ public class SpriteSheet
                sheet.singleImage = data.readBoolean();
                sheet.sharedPalette = data.readBoolean();
                int imageCount = 0;
-               int animationCount = 0;
+               int tileCount = 0;
                if(!sheet.singleImage)
                {
                   imageCount = data.readByte() & 255;
@@ -137,32 +137,33 @@ public class SpriteSheet
                      }
                      sheet.commonPalette = sheet.palette;
                   }
-                  animationCount = data.readShort();
-                  sheet.pixelData = new byte[animationCount][];
+                  tileCount = data.readShort();
+                  sheet.pixelData = new byte[tileCount][];
                   if(!sheet.sharedPalette)
                   {
-                     sheet.smallPalette = new boolean[animationCount];
-                     sheet.palettes = new short[animationCount][];
+                     sheet.smallPalette = new boolean[tileCount];
+                     sheet.palettes = new short[tileCount][];
                   }
-                  sheet.tileWidths = new int[animationCount];
-                  sheet.tileHeights = new int[animationCount];
-                  for(i = 0;i < animationCount;i++)
+                  sheet.tileWidths = new int[tileCount];
+                  sheet.tileHeights = new int[tileCount];
+                  for(i = 0;i < tileCount;i++)
                   {
-                     j = sheet.tileWidths[i] = data.readByte() & 255;
-                     frameCount = sheet.tileHeights[i] = data.readByte() & 255;
+                     int width = sheet.tileWidths[i] = data.readByte() & 255;
+                     int height = sheet.tileHeights[i] = data.readByte() & 255;
+                     int colorCount;
                      if(!sheet.sharedPalette)
                      {
-                        tileCount = data.readByte() & 255;
-                        sheet.smallPalette[i] = tileCount <= 16;
+                        colorCount = data.readByte() & 255;
+                        sheet.smallPalette[i] = colorCount <= 16;
                         if(sheet.smallPalette[i])
                         {
-                           sheet.palettes[i] = new short[(tileCount << 4) + 1];
+                           sheet.palettes[i] = new short[(colorCount << 4) + 1];
                         }
                         else
                         {
-                           sheet.palettes[i] = new short[tileCount];
+                           sheet.palettes[i] = new short[colorCount];
                         }
-                        for(int k = 0;k < tileCount;k++)
+                        for(int k = 0;k < colorCount;k++)
                         {
                            sheet.palettes[i][k] = data.readShort();
                            if(sheet.smallPalette[i])
@@ -173,32 +174,32 @@ public class SpriteSheet
                      }
                      else
                      {
-                        tileCount = paletteCount;
+                        colorCount = paletteCount;
                      }
                      // palettes of up to 16 colours store two pixels per byte
-                     if(tileCount <= 16)
+                     if(colorCount <= 16)
                      {
-                        sheet.pixelData[i] = new byte[((j + 1) / 2) * frameCount];
+                        sheet.pixelData[i] = new byte[((width + 1) / 2) * height];
                      }
                      else
                      {
-                        sheet.pixelData[i] = new byte[j * frameCount];
+                        sheet.pixelData[i] = new byte[width * height];
                      }
                      data.readFully(sheet.pixelData[i]);
                   }
                }
-               frameCount = data.readByte() & 255;
-               sheet.allocateFrames(frameCount);
-               for(i = 0;i < frameCount;i++)
+               animationCount = data.readByte() & 255;
+               sheet.allocateFrames(animationCount);
+               for(i = 0;i < animationCount;i++)
                {
                   sheet.loops[i] = data.readBoolean();
-                  tileCount = data.readByte() & 255;
-                  sheet.allocateFrame(i,tileCount);
-                  for(j = 0;j < tileCount;j++)
+                  frameCount = data.readByte() & 255;
+                  sheet.allocateFrame(i,frameCount);
+                  for(j = 0;j < frameCount;j++)
                   {
                      if(!sheet.singleImage)
                      {
-                        sheet.frameIndices[i][j] = data.readByte();
+                        sheet.imageIndices[i][j] = data.readByte();
                         sheet.frameTiles[i][j] = (short)(data.readByte() & 255);
                      }
                      else
@@ -212,7 +213,7 @@ public class SpriteSheet
                      sheet.flipYs[i][j] = data.readBoolean();
                   }
                }
-               if(frameCount > 0)
+               if(animationCount > 0)
                {
                   sheet.play(0);
                }
@@ -221,14 +222,14 @@ public class SpriteSheet
          else
          {
             sheet = new SpriteSheet(midlet.loadImage(header >> 24 & 255), header >> 16 & 255, header >> 8 & 255);
-            frameCount = header & 255;
-            sheet.allocateFrames(frameCount);
-            for(i = 0;i < frameCount;i++)
+            animationCount = header & 255;
+            sheet.allocateFrames(animationCount);
+            for(i = 0;i < animationCount;i++)
             {
                sheet.loops[i] = data.readBoolean();
-               tileCount = data.readByte() & 255;
-               sheet.allocateFrame(i,tileCount);
-               for(j = 0;j < tileCount;j++)
+               frameCount = data.readByte() & 255;
+               sheet.allocateFrame(i,frameCount);
+               for(j = 0;j < frameCount;j++)
                {
                   sheet.frameTiles[i][j] = (short)(data.readByte() & 255);
                   sheet.frameDurations[i][j] = data.readShort();
@@ -250,7 +251,7 @@ public class SpriteSheet
       this.loops = new boolean[count];
       if(!this.singleImage)
       {
-         this.frameIndices = new byte[count][];
+         this.imageIndices = new byte[count][];
       }
       this.frameTiles = new short[count][];
       this.frameDx = new short[count][];
@@ -264,7 +265,7 @@ public class SpriteSheet
    {
       if(!this.singleImage)
       {
-         this.frameIndices[anim] = new byte[length];
+         this.imageIndices[anim] = new byte[length];
       }
       this.frameTiles[anim] = new short[length];
       this.frameDx[anim] = new short[length];
@@ -279,11 +280,11 @@ public class SpriteSheet
       this.currentTile = tile;
    }
    
-   public int getWidth2()
+   public int getWidth()
    {
       if(!this.singleImage)
       {
-         return this.tileWidths[this.frameIndex];
+         return this.tileWidths[this.imageIndex];
       }
       return this.tileWidths[this.currentTile];
    }
@@ -292,7 +293,7 @@ public class SpriteSheet
    {
       if(!this.singleImage)
       {
-         return this.tileHeights[this.frameIndex];
+         return this.tileHeights[this.imageIndex];
       }
       return this.tileHeights[this.currentTile];
    }
@@ -307,12 +308,12 @@ public class SpriteSheet
       y += this.offsetY + (this.stepY * this.scale >> 8);
       if(!this.singleImage)
       {
-         Image image = this.images[this.frameIndex];
+         Image image = this.images[this.imageIndex];
          int transform = 0;
-         int width = this.tileWidths[this.frameIndex];
-         int height = this.tileHeights[this.frameIndex];
-         int srcX = (this.currentTile % this.columns[this.frameIndex]) * width;
-         int srcY = (this.currentTile / this.columns[this.frameIndex]) * height;
+         int width = this.tileWidths[this.imageIndex];
+         int height = this.tileHeights[this.imageIndex];
+         int srcX = (this.currentTile % this.columns[this.imageIndex]) * width;
+         int srcY = (this.currentTile / this.columns[this.imageIndex]) * height;
          if(intersectClip)
          {
             graphics.setClip(clipX,clipY,clipWidth,clipHeight);
@@ -413,7 +414,7 @@ public class SpriteSheet
       }
       if(!this.singleImage)
       {
-         this.frameIndex = this.frameIndices[this.currentAnim][this.currentFrame] & 255;
+         this.imageIndex = this.imageIndices[this.currentAnim][this.currentFrame] & 255;
       }
       this.setTile(this.frameTiles[this.currentAnim][this.currentFrame]);
       this.stepX = this.frameDx[this.currentAnim][this.currentFrame];

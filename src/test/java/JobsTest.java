@@ -145,7 +145,7 @@ public class JobsTest {
         phone.fire();
         phone.waitFor("hit", () -> phone.gameInt("score") == 100);
         assertEquals(6, phone.gameInt("ammo"));
-        phone.waitFor("progress", () -> phone.gameInt("unusedY") == 34);
+        phone.waitFor("progress", () -> phone.gameInt("levelProgress") == 34);
         phone.press('0');
         phone.waitFor("reloading", () -> phone.gameInt("ammo") == -1);
         phone.waitFor("reloaded", () -> phone.gameInt("ammo") == 7);

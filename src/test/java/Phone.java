@@ -155,7 +155,7 @@ public class Phone {
 
     /** Play entry of the main menu: the in-game menu, or the difficulty menu the first time. */
     void play() {
-        choose(((Command)get(midlet, (Boolean)get(midlet, "gameRunning") ? "newGameCommand" : "resumeCommand")).getLabel());
+        choose(((Command)get(midlet, (Boolean)get(midlet, "gameRunning") ? "resumeCommand" : "playCommand")).getLabel());
         waitFor("game screen", () -> current() == canvas());
     }
 
@@ -167,7 +167,7 @@ public class Phone {
 
     /** Fires once the gun is ready again (half a second after the last shot). */
     void fire() {
-        waitFor("gun ready", () -> gameInt("elapsed") > gameInt("lastSpawn") + 550);
+        waitFor("gun ready", () -> gameInt("elapsed") > gameInt("lastShot") + 550);
         press('5');
     }
 

@@ -235,7 +235,7 @@ public class RulesTest {
         spawn(0, 0, 3);
         assertEquals(3, phone.mode());
         Phone.set(game, "mode", 0);
-        Phone.set(game, "unusedW", 0);
+        Phone.set(game, "damage", 0);
         Phone.set(game, "difficulty", 1);
         spawn(0, 0, 3);
         spawn(0, 0, 3);
@@ -311,10 +311,10 @@ public class RulesTest {
         phone.waitFor("shot", () -> phone.gameInt("ammo") == 6);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitFor("reloading", () -> phone.gameInt("ammo") == -1);
-        int start = phone.gameInt("lastSpawn");
+        int start = phone.gameInt("lastShot");
         phone.waitFor("gun would be ready", () -> phone.gameInt("elapsed") > start + 600);
         phone.press('5');
-        assertEquals("no shot while reloading", start, phone.gameInt("lastSpawn"));
+        assertEquals("no shot while reloading", start, phone.gameInt("lastShot"));
         phone.waitFor("reloaded", () -> phone.gameInt("ammo") == 7);
         assertTrue(phone.gameInt("elapsed") >= start + 2000);
     }
@@ -400,7 +400,7 @@ public class RulesTest {
         Class<?> type = phone.type("SpriteSheet");
 
         Object sheet = Phone.call(type, "load", midlet(), 1);
-        assertEquals(4, Phone.call(sheet, "getWidth2"));
+        assertEquals(4, Phone.call(sheet, "getWidth"));
         assertEquals(2, Phone.call(sheet, "getHeight"));
         assertArrayEquals(new boolean[] { true, false }, (boolean[])Phone.get(sheet, "smallPalette"));
         short[] small = ((short[][])Phone.get(sheet, "palettes"))[0];
@@ -420,12 +420,12 @@ public class RulesTest {
         Phone.call(canvas, "setBounds", 0, 0, 176, 220);
         Phone.set(canvas, "pixels", pixels);
         Phone.call(sheet, "advance", 100L);
-        assertEquals(3, Phone.call(sheet, "getWidth2"));
+        assertEquals(3, Phone.call(sheet, "getWidth"));
         Phone.call(sheet, "draw", canvas, null, 20, 20, false, 0, 0, 176, 220);
         assertArrayEquals("17 colours, a byte a pixel, flipped", new short[] { (short)0xF010, (short)0xF002, (short)0xF001 },
             java.util.Arrays.copyOfRange(pixels, 20 * 176 + 20, 20 * 176 + 23));
         Phone.call(sheet, "advance", 50L);
-        assertEquals("the animation loops", 4, Phone.call(sheet, "getWidth2"));
+        assertEquals("the animation loops", 4, Phone.call(sheet, "getWidth"));
 
         sheet = Phone.call(type, "load", midlet(), 2);
         assertEquals(8, ((Image[])Phone.get(sheet, "images"))[0].getWidth());
